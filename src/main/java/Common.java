@@ -43,7 +43,7 @@ public class Common
     
     public static String[] fontExtra;
     
-    public static String[] strings;
+    public static String[] texts;
     
     public static boolean isColor = false;
     
@@ -53,7 +53,7 @@ public class Common
     
     private static boolean useNoRotationTrick = false;
     
-    public static int counter = 0;
+    public static int phase = 0;
     
     Common()
     {
@@ -176,11 +176,11 @@ public class Common
         }
     }
     
-    public static String withSuffix(final String str, final boolean selected) {
+    public static String formatToggle(final String str, final boolean selected) {
         if (selected) {
-            return new StringBuffer().append(str).append(Common.strings[9]).toString();
+            return new StringBuffer().append(str).append(Common.texts[9]).toString();
         }
-        return new StringBuffer().append(str).append(Common.strings[10]).toString();
+        return new StringBuffer().append(str).append(Common.texts[10]).toString();
     }
     
     public static void initFonts(final TMyFont myFont) {
@@ -215,7 +215,7 @@ public class Common
             Common.fontNames[4 + i] = new String(appProperty);
             Common.fontIds[4 + i] = i;
             Common.lastFontIndex = i;
-            Common.fontLoaded[4 + i] = TMyPngFont.isPngFontFile(new StringBuffer().append("resource:res/").append(Common.fontNames[4 + i]).append(".fnt").toString());
+            Common.fontLoaded[4 + i] = TMyPngFont.isInvertible(new StringBuffer().append("resource:res/").append(Common.fontNames[4 + i]).append(".fnt").toString());
             ++Common.fontCount;
         }
     }
@@ -232,34 +232,34 @@ public class Common
                 case 3:
                 case 4: {
                     try {
-                        final TMyFont pngFont = new TMyPngFont(new StringBuffer().append("resource:res/").append(Common.fontNames[index]).append(".fnt").toString(), fontOption, Displayable1.optionS, renderOption, Displayable1.optionB);
+                        final TMyFont pngFont = new TMyPngFont(new StringBuffer().append("resource:res/").append(Common.fontNames[index]).append(".fnt").toString(), fontOption, Displayable1.fontAltMode, renderOption, Displayable1.invertColors);
                         pngFont.fontId = Common.fontIds[index];
                         return pngFont;
                     }
                     catch (Exception e) {
                         Common.fontFallback = true;
-                        return new TMyStdFont(0, 8, 5, fontOption, Displayable1.optionS, renderOption, Displayable1.optionB, 0, 1);
+                        return new TMyStdFont(0, 8, 5, fontOption, Displayable1.fontAltMode, renderOption, Displayable1.invertColors, 0, 1);
                     }
                 }
                 case 5: {
-                    return new TMyStdFont(0, 8, 5, fontOption, Displayable1.optionS, renderOption, Displayable1.optionB, Displayable1.colorIndex, Displayable1.backgroundIndex);
+                    return new TMyStdFont(0, 8, 5, fontOption, Displayable1.fontAltMode, renderOption, Displayable1.invertColors, Displayable1.textColorIndex, Displayable1.backgroundColorIndex);
                 }
                 case 6: {
-                    return new TMyStdFont(1, 8, 6, fontOption, Displayable1.optionS, renderOption, Displayable1.optionB, Displayable1.colorIndex, Displayable1.backgroundIndex);
+                    return new TMyStdFont(1, 8, 6, fontOption, Displayable1.fontAltMode, renderOption, Displayable1.invertColors, Displayable1.textColorIndex, Displayable1.backgroundColorIndex);
                 }
                 case 7: {
-                    return new TMyStdFont(0, 0, 7, fontOption, Displayable1.optionS, renderOption, Displayable1.optionB, Displayable1.colorIndex, Displayable1.backgroundIndex);
+                    return new TMyStdFont(0, 0, 7, fontOption, Displayable1.fontAltMode, renderOption, Displayable1.invertColors, Displayable1.textColorIndex, Displayable1.backgroundColorIndex);
                 }
                 case 8: {
-                    return new TMyStdFont(0, 16, 8, fontOption, Displayable1.optionS, renderOption, Displayable1.optionB, Displayable1.colorIndex, Displayable1.backgroundIndex);
+                    return new TMyStdFont(0, 16, 8, fontOption, Displayable1.fontAltMode, renderOption, Displayable1.invertColors, Displayable1.textColorIndex, Displayable1.backgroundColorIndex);
                 }
                 default: {
                     try {
-                        return new TMyPngFont(Common.fontNames[index], fontOption, Displayable1.optionS, renderOption, Displayable1.optionB);
+                        return new TMyPngFont(Common.fontNames[index], fontOption, Displayable1.fontAltMode, renderOption, Displayable1.invertColors);
                     }
                     catch (Exception e) {
                         Common.fontFallback = true;
-                        return new TMyStdFont(0, 8, 5, fontOption, Displayable1.optionS, renderOption, Displayable1.optionB, 0, 1);
+                        return new TMyStdFont(0, 8, 5, fontOption, Displayable1.fontAltMode, renderOption, Displayable1.invertColors, 0, 1);
                     }
                 }
             }
@@ -269,7 +269,7 @@ public class Common
         }
     }
     
-    public static int findFontIndex(final int fontId) {
+    public static int findFont(final int fontId) {
         for (int i = 0; i < Common.fontCount; ++i) {
             if (Common.fontIds[i] == fontId) {
                 return i;
@@ -278,7 +278,7 @@ public class Common
         return -1;
     }
     
-    public static void setRgbImageFlag(final boolean rgbImageFlag) {
+    public static void setLightEnabled(final boolean rgbImageFlag) {
         if (Common.rgbImageFlag == rgbImageFlag) {
             return;
         }
@@ -291,15 +291,15 @@ public class Common
         final int minutes = instance.get(12);
         final int hours = instance.get(11);
         if (minutes < 10 && seconds < 10) {
-            return new StringBuffer().append(hours).append(Common.strings[11]).append("0").append(minutes).append(Common.strings[11]).append("0").append(seconds).toString();
+            return new StringBuffer().append(hours).append(Common.texts[11]).append("0").append(minutes).append(Common.texts[11]).append("0").append(seconds).toString();
         }
         if (minutes < 10) {
-            return new StringBuffer().append(hours).append(Common.strings[11]).append("0").append(minutes).append(Common.strings[11]).append(seconds).toString();
+            return new StringBuffer().append(hours).append(Common.texts[11]).append("0").append(minutes).append(Common.texts[11]).append(seconds).toString();
         }
         if (seconds < 10) {
-            return new StringBuffer().append(hours).append(Common.strings[11]).append(minutes).append(Common.strings[11]).append("0").append(seconds).toString();
+            return new StringBuffer().append(hours).append(Common.texts[11]).append(minutes).append(Common.texts[11]).append("0").append(seconds).toString();
         }
-        return new StringBuffer().append(hours).append(Common.strings[11]).append(minutes).append(Common.strings[11]).append(seconds).toString();
+        return new StringBuffer().append(hours).append(Common.texts[11]).append(minutes).append(Common.texts[11]).append(seconds).toString();
     }
     
     public final static InputStream openResource(final String path) throws IOException {
@@ -316,7 +316,7 @@ public class Common
         return inputStream;
     }
     
-    public static final String decodeString(final byte[] bytes, final int offset, final int length) {
+    public static final String bytesToString(final byte[] bytes, final int offset, final int length) {
         if (Common.latin1Supported) {
             try {
                 return new String(bytes, offset, length, "ISO-8859-1");
@@ -343,24 +343,24 @@ public class Common
     // res/rm.dat holds 126 strings, each stored as a length byte followed by its bytes
     public static final void loadStrings() throws Exception {
         runGc();
-        Common.strings = new String[126];
+        Common.texts = new String[126];
         final InputStream resource = openResource("res/rm.dat");
         final byte[] buffer = new byte[100];
         for (int i = 0; i < 126; ++i) {
             resource.read(buffer, 0, 1);
             final int len = buffer[0];
             resource.read(buffer, 0, len);
-            Common.strings[i] = decodeString(buffer, 0, len);
+            Common.texts[i] = bytesToString(buffer, 0, len);
         }
         resource.close();
     }
     
-    public static void showTextInput(final String title, final int constraints, final String text, final byte inputType) {
-        Displayable1.state = 21;
+    public static void showInputBox(final String title, final int constraints, final String text, final byte inputType) {
+        Displayable1.task = 21;
         runGc();
-        final Form form = new Form(MIDlet1.textDecoder.decode(0, false, (byte)0, encodeString(title), 0, title.length(), false));
-        form.addCommand(new Command(Common.strings[64], 4, 1));
-        form.addCommand(new Command(Common.strings[65], 3, 2));
+        final Form form = new Form(MIDlet1.codePages.toDisplayString(0, false, (byte)0, encodeString(title), 0, title.length(), false));
+        form.addCommand(new Command(Common.texts[64], 4, 1));
+        form.addCommand(new Command(Common.texts[65], 3, 2));
         Displayable1.inputField = new TextField("", "", 100, constraints);
         form.append(Displayable1.inputField);
         try {
@@ -369,8 +369,8 @@ public class Common
         catch (Exception ex) {
             Displayable1.inputField.setString("");
         }
-        Displayable1.choiceGroup = null;
-        Displayable1.inputType = inputType;
+        Displayable1.inputChoices = null;
+        Displayable1.inputKind = inputType;
         form.setCommandListener(MIDlet1.canvas);
         Display.getDisplay(MIDlet1.instance).setCurrent(form);
     }
@@ -404,7 +404,7 @@ public class Common
         return null;
     }
     
-    public final static void showMessage(final String message) {
+    public final static void showNotice(final String message) {
         int height;
         int x;
         int y;
@@ -430,11 +430,11 @@ public class Common
         repaintRegion(x, y, Common.boxWidth, height);
     }
     
-    public final static void showPresetMessage() {
-        showMessage(Common.strings[30]);
+    public final static void clearCursor() {
+        showNotice(Common.texts[30]);
     }
     
-    public static void drawProgress(final int progress, final int doneKb, final int totalKb) {
+    public static void showProgress(final int progress, final int doneKb, final int totalKb) {
         final int x = (Displayable1.screenWidth - Common.boxWidth) / 2;
         final int y = Displayable1.screenHeight / 2 + 9;
         synchronized (Displayable1.backBuffer) {
@@ -489,7 +489,7 @@ public class Common
         return end;
     }
     
-    public static void drawSplash() {
+    public static void drawStatistics() {
         fillImage(Displayable1.backBuffer, Displayable1.backGraphics, 0);
         Displayable1.backGraphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
         Displayable1.backGraphics.setGrayScale(255);
@@ -502,7 +502,7 @@ public class Common
         Displayable1.backGraphics.fillRect(3, 3, Displayable1.screenWidth - 6, Displayable1.screenHeight - 6);
         Displayable1.backGraphics.setGrayScale(0);
         Displayable1.backGraphics.drawRect(3, 3, Displayable1.screenWidth - 7, Displayable1.screenHeight - 7);
-        final String header = new StringBuffer().append(Common.strings[66]).append(currentTimeString()).toString();
+        final String header = new StringBuffer().append(Common.texts[66]).append(currentTimeString()).toString();
         Displayable1.font.drawString(Displayable1.backGraphics, (Displayable1.screenWidth - Displayable1.font.stringWidth(header)) / 2, 5, header);
         drawInvertedRegion(4, 4, Displayable1.screenWidth - 8, Displayable1.font.height + 2, Displayable1.backBuffer, Displayable1.backGraphics);
         int lineStep = 14;
@@ -512,7 +512,7 @@ public class Common
             top = (Displayable1.screenHeight - 4 - 37 - 2 - 11) / 2;
         }
         int lineY = 9 + top;
-        final String label = Common.strings[67];
+        final String label = Common.texts[67];
         Displayable1.font.drawString(Displayable1.backGraphics, (Displayable1.screenWidth - Displayable1.font.stringWidth(label)) / 2 + 1, lineY, label);
         lineY += lineStep;
         final int maxWidth = Displayable1.screenWidth - 6 - 5;
@@ -535,12 +535,12 @@ public class Common
         }
         lineY += lineStep;
         lineY = lineY + 1;
-        final String pageText = new StringBuffer().append(Common.strings[68]).append(Displayable1.position / 128 + 1).append("/").append(Displayable1.bookFile.size / 128 + 1).toString();
+        final String pageText = new StringBuffer().append(Common.texts[68]).append(Displayable1.pageStart / 128 + 1).append("/").append(Displayable1.bookFile.size / 128 + 1).toString();
         Displayable1.font.drawString(Displayable1.backGraphics, (Displayable1.screenWidth - Displayable1.font.stringWidth(pageText)) / 2, lineY, pageText);
         lineY += lineStep;
         long percent;
         if (Displayable1.bookFile.size > 0) {
-            percent = 10000L * (Displayable1.position + 128) / Displayable1.bookFile.size;
+            percent = 10000L * (Displayable1.pageStart + 128) / Displayable1.bookFile.size;
             if (percent > 10000L) {
                 percent = 10000L;
             }
@@ -548,38 +548,38 @@ public class Common
         else {
             percent = 10000L;
         }
-        final String percentText = new StringBuffer().append(Common.strings[90]).append(percent / 100L).append(Common.strings[91]).append(percent % 100L).append("%").toString();
+        final String percentText = new StringBuffer().append(Common.texts[90]).append(percent / 100L).append(Common.texts[91]).append(percent % 100L).append("%").toString();
         Displayable1.font.drawString(Displayable1.backGraphics, (Displayable1.screenWidth - Displayable1.font.stringWidth(percentText)) / 2, lineY, percentText);
         lineY += lineStep;
         lineY = lineY + 1;
-        final String sizeText = new StringBuffer().append(Common.strings[69]).append((Displayable1.bookFile.size + 1023) / 1024).append("Kb").toString();
+        final String sizeText = new StringBuffer().append(Common.texts[69]).append((Displayable1.bookFile.size + 1023) / 1024).append("Kb").toString();
         Displayable1.font.drawString(Displayable1.backGraphics, (Displayable1.screenWidth - Displayable1.font.stringWidth(sizeText)) / 2, lineY, sizeText);
         lineY += lineStep;
         repaintAll();
     }
     
     public final static int getBrightColor() {
-        if (Displayable1.optionB) {
+        if (Displayable1.invertColors) {
             return 255;
         }
         return 0;
     }
     
     public final static int getDarkColor() {
-        if (Displayable1.optionB) {
+        if (Displayable1.invertColors) {
             return 0;
         }
         return 255;
     }
     
-    public final static String getStatusPrefix() {
-        if (Displayable1.scrollMode == 1) {
-            return new StringBuffer().append(Common.strings[45]).append(Common.strings[92]).toString();
+    public final static String statusBarLabel() {
+        if (Displayable1.statusBarMode == 1) {
+            return new StringBuffer().append(Common.texts[45]).append(Common.texts[92]).toString();
         }
-        if (Displayable1.scrollMode == 2) {
-            return new StringBuffer().append(Common.strings[45]).append(Common.strings[93]).toString();
+        if (Displayable1.statusBarMode == 2) {
+            return new StringBuffer().append(Common.texts[45]).append(Common.texts[93]).toString();
         }
-        return new StringBuffer().append(Common.strings[45]).append(Common.strings[10]).toString();
+        return new StringBuffer().append(Common.texts[45]).append(Common.texts[10]).toString();
     }
     
     public final static void runGc() {
@@ -588,7 +588,7 @@ public class Common
         }
     }
     
-    public final static void sleepMillis(final int millis) {
+    public final static void sleep(final int millis) {
         try {
             Thread.currentThread();
             Thread.sleep(millis);
@@ -596,35 +596,35 @@ public class Common
         catch (Exception ex) {}
     }
     
-    public final static void checkTimers() {
+    public final static void tick() {
         final long currentTimeMillis = System.currentTimeMillis();
-        final long alarmTime = Displayable1.lastActivity + Displayable1.brightnessLevel * 1000 * 60;
-        if (Displayable1.brightnessLevel > 0) {
+        final long alarmTime = Displayable1.lastKeyTime + Displayable1.intervalSetting * 1000 * 60;
+        if (Displayable1.intervalSetting > 0) {
             if (alarmTime < currentTimeMillis) {
-                showMessage(Common.strings[62]);
+                showNotice(Common.texts[62]);
             }
             if (alarmTime + 10000L < currentTimeMillis) {
                 Displayable1.requestRepaint();
-                Displayable1.lastActivity = System.currentTimeMillis();
+                Displayable1.lastKeyTime = System.currentTimeMillis();
             }
         }
-        final long interval = Displayable1.timeoutLevel * 60 * 1000;
-        if (Displayable1.lastToggleTime + interval < currentTimeMillis && Displayable1.timeoutLevel != 0) {
-            Displayable1.lastToggleTime += interval;
-            showMessage(Common.strings[63]);
+        final long interval = Displayable1.timeoutSetting * 60 * 1000;
+        if (Displayable1.timeoutStart + interval < currentTimeMillis && Displayable1.timeoutSetting != 0) {
+            Displayable1.timeoutStart += interval;
+            showNotice(Common.texts[63]);
         }
-        if (Displayable1.slideshowSpeed == 0 && currentTimeMillis > Displayable1.lastActivity + Displayable1.sensitivity * 1000 * 60) {
-            setRgbImageFlag(false);
+        if (Displayable1.slideshowSpeed == 0 && currentTimeMillis > Displayable1.lastKeyTime + Displayable1.lightSetting * 1000 * 60) {
+            setLightEnabled(false);
         }
     }
     
-    public final static void drawScrollbar(final Graphics graphics, final int y) {
+    public final static void drawSoftkeyBox(final Graphics graphics, final int y) {
         graphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
         graphics.setGrayScale(255);
-        graphics.fillRect(Displayable1.screenWidth - 1 - Displayable1.labelWidth, y + 1, Displayable1.labelWidth - 3, Displayable1.font.height + 1);
+        graphics.fillRect(Displayable1.screenWidth - 1 - Displayable1.softkeyWidth, y + 1, Displayable1.softkeyWidth - 3, Displayable1.font.height + 1);
         graphics.setGrayScale(0);
-        graphics.drawRect(Displayable1.screenWidth - 2 - Displayable1.labelWidth, y, Displayable1.labelWidth - 2, Displayable1.font.height + 2);
-        graphics.drawLine(Displayable1.screenWidth - 1 - Displayable1.labelWidth, y + 3 + Displayable1.font.height, Displayable1.screenWidth - 6, y + 3 + Displayable1.font.height);
+        graphics.drawRect(Displayable1.screenWidth - 2 - Displayable1.softkeyWidth, y, Displayable1.softkeyWidth - 2, Displayable1.font.height + 2);
+        graphics.drawLine(Displayable1.screenWidth - 1 - Displayable1.softkeyWidth, y + 3 + Displayable1.font.height, Displayable1.screenWidth - 6, y + 3 + Displayable1.font.height);
         graphics.drawLine(Displayable1.screenWidth - 3, y, Displayable1.screenWidth - 3, y + Displayable1.font.height);
         graphics.drawLine(Displayable1.screenWidth - 5, y + 1 + Displayable1.font.height, Displayable1.screenWidth - 5, y + 1 + Displayable1.font.height);
     }
@@ -634,16 +634,16 @@ public class Common
     
     // color swatches next to menu items 6 (text color) and 7 (background color)
     private final static void drawColorMarkers() {
-        if (Displayable1.subState == 6 && Common.isColor) {
-            for (int i = 0; i < Displayable1.visibleRows; ++i) {
-                if (i + Displayable1.scrollOffset < Displayable1.menuItems.length) {
+        if (Displayable1.taskStep == 6 && Common.isColor) {
+            for (int i = 0; i < Displayable1.menuRows; ++i) {
+                if (i + Displayable1.menuTop < Displayable1.menuItems.length) {
                     boolean marked = false;
-                    if (i + Displayable1.scrollOffset == 6) {
-                        Displayable1.backGraphics.setColor(Common.palette[Displayable1.colorIndex]);
+                    if (i + Displayable1.menuTop == 6) {
+                        Displayable1.backGraphics.setColor(Common.palette[Displayable1.textColorIndex]);
                         marked = true;
                     }
-                    if (i + Displayable1.scrollOffset == 7) {
-                        Displayable1.backGraphics.setColor(Common.palette[Displayable1.backgroundIndex]);
+                    if (i + Displayable1.menuTop == 7) {
+                        Displayable1.backGraphics.setColor(Common.palette[Displayable1.backgroundColorIndex]);
                         marked = true;
                     }
                     if (marked) {
@@ -659,10 +659,10 @@ public class Common
         }
     }
     
-    public final static void drawSelection() {
+    public final static void toggleCursor() {
         synchronized (Displayable1.backBuffer) {
-            drawInvertedRegion(4, 7 + Displayable1.font.height + (Displayable1.font.height + 1) * Displayable1.selectedIndex, Displayable1.menuWidth - 7, Displayable1.font.height + 1, Displayable1.backBuffer, Displayable1.backGraphics);
-            if (Displayable1.selectedIndex == Displayable1.visibleRows - 1) {
+            drawInvertedRegion(4, 7 + Displayable1.font.height + (Displayable1.font.height + 1) * Displayable1.menuCursor, Displayable1.menuWidth - 7, Displayable1.font.height + 1, Displayable1.backBuffer, Displayable1.backGraphics);
+            if (Displayable1.menuCursor == Displayable1.menuRows - 1) {
                 Displayable1.backGraphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
                 Displayable1.backGraphics.setGrayScale(0);
                 Displayable1.backGraphics.drawLine(Displayable1.menuWidth - 4, Displayable1.screenHeight - 5, Displayable1.menuWidth - 4, Displayable1.screenHeight - 5);
@@ -740,7 +740,7 @@ public class Common
     }
     
     // property format: KEY_<name>=<key codes>;<game actions>, both comma separated
-    public static boolean isKeyBound(String name, final int keyCode, final boolean menu) {
+    public static boolean isKey(String name, final int keyCode, final boolean menu) {
         if (menu) {
             name = new StringBuffer().append("MENU").append(name).toString();
         }

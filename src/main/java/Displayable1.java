@@ -20,7 +20,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 
 	public static final byte[] SCROLL_DOWN_SYMBOL = new byte[] { -121 };
 
-	private static final byte[] OPTION_SYMBOL = new byte[] { -120 };
+	static final byte[] OPTION_SYMBOL = new byte[] { -120 };
 
 	private static final byte[] EXTRA_SYMBOL = new byte[] { -119 };
 
@@ -46,9 +46,9 @@ public class Displayable1 extends Canvas implements CommandListener,
 
 	public static int screenHeight;
 
-	public static Image screenImage;
+	public static Image backBuffer;
 
-	public static Graphics screenGraphics;
+	public static Graphics backGraphics;
 
 	private Image menuImage;
 
@@ -164,9 +164,9 @@ public class Displayable1 extends Canvas implements CommandListener,
 
 	public static ChoiceGroup inputChoices;
 
-	public static int pendingCount = 0;
+	public static int reservedCounter = 0;
 
-	public static long pendingTime = 0L;
+	public static long reservedTimer = 0L;
 
 	private String statusText = "";
 
@@ -202,29 +202,29 @@ public class Displayable1 extends Canvas implements CommandListener,
 	}
 
 	private void blitToScreen(int x, int y, Image image) {
-		synchronized (screenImage) {
-			screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-			screenGraphics.drawImage(image, x, y, 20);
+		synchronized (backBuffer) {
+			backGraphics.setClip(0, 0, screenWidth, screenHeight);
+			backGraphics.drawImage(image, x, y, 20);
 		}
-		Common.repaintArea(x, y, image.getWidth(), image.getHeight());
+		Common.repaintRegion(x, y, image.getWidth(), image.getHeight());
 	}
 
 	private void init() throws Exception {
 		Common.phase = 1;
 		memoryCardAvailable = TMyMMCFile.isAvailable();
-		Common.collectGarbage();
+		Common.runGc();
 		setFullScreenMode(true);
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		largeScreen = screenWidth >= 128;
 		Common.phase = 20;
-		screenImage = Image.createImage(screenWidth, screenHeight);
-		screenGraphics = screenImage.getGraphics();
+		backBuffer = Image.createImage(screenWidth, screenHeight);
+		backGraphics = backBuffer.getGraphics();
 		Common.phase = 21;
 		Common.phase = 22;
 		Font systemFont = Font.getFont(0, 0, 8);
 		int lineHeight = systemFont.getHeight();
-		screenGraphics.setFont(systemFont);
+		backGraphics.setFont(systemFont);
 		Common.phase = 23;
 		int gap = 2;
 		int margin = 5;
@@ -234,36 +234,36 @@ public class Displayable1 extends Canvas implements CommandListener,
 		}
 		int y = (screenHeight - (lineHeight + gap) * 2) / 2 - margin;
 		Common.phase = 24;
-		screenGraphics.drawString("ReadManiac", screenWidth / 2, y, 65);
+		backGraphics.drawString("ReadManiac", screenWidth / 2, y, 65);
 		Common.phase = 26;
 		y += lineHeight + gap;
-		screenGraphics.drawString("Lite v.2.3", screenWidth / 2, y, 65);
+		backGraphics.drawString("Lite v.2.3", screenWidth / 2, y, 65);
 		y += lineHeight + margin + gap;
-		screenGraphics.drawString(Common.readProperty("BookTitle"), screenWidth / 2, y, 65);
+		backGraphics.drawString(Common.getAppProperty("BookTitle"), screenWidth / 2, y, 65);
 		Common.phase = 27;
-		screenGraphics.drawString(Common.readProperty("BookPart"), screenWidth / 2,
+		backGraphics.drawString(Common.getAppProperty("BookPart"), screenWidth / 2,
 				y + (lineHeight + gap), 65);
 		Common.phase = 28;
-		screenGraphics.setStrokeStyle(1);
-		screenGraphics.drawRect(2, 2, screenWidth - 5, screenHeight - 5);
-		screenGraphics.setStrokeStyle(0);
-		screenGraphics.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
+		backGraphics.setStrokeStyle(1);
+		backGraphics.drawRect(2, 2, screenWidth - 5, screenHeight - 5);
+		backGraphics.setStrokeStyle(0);
+		backGraphics.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
 		Common.phase = 25;
 		Common.phase = 2;
 		repaint();
 		serviceRepaints();
 		splashTime = System.currentTimeMillis();
-		Common.collectGarbage();
+		Common.runGc();
 		Common.phase = 3;
 		MIDlet1.codePages = new TCPMan();
 		Common.phase = 4;
 		if (largeScreen) {
-			Common.panelWidth = 96;
-			Common.panelRowHeight = 12;
+			Common.boxWidth = 96;
+			Common.boxHeight = 12;
 			statusBarHeight = 8;
 		} else {
-			Common.panelWidth = 80;
-			Common.panelRowHeight = 11;
+			Common.boxWidth = 80;
+			Common.boxHeight = 11;
 			statusBarHeight = 7;
 		}
 		task = 4;
@@ -423,7 +423,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 		noticeDeadline = 0L;
 		selectMenuBuffer();
 		menuGraphics.setClip(0, 0, screenWidth, screenHeight);
-		Common.captureScreen(menuImage, menuGraphics, 0);
+		Common.fillImage(menuImage, menuGraphics, 0);
 		menuGraphics.setGrayScale(255);
 		for (int y = 0; y < screenHeight + 10; y += 10)
 			for (int x = -10; x < screenWidth; x += 2)
@@ -457,48 +457,48 @@ public class Displayable1 extends Canvas implements CommandListener,
 	}
 
 	private void drawMenuTitles(String title, String upperLabel, String lowerLabel) {
-		synchronized (screenImage) {
-			screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-			screenGraphics.drawImage(menuImage, 0, 0, 0x10 | 4);
+		synchronized (backBuffer) {
+			backGraphics.setClip(0, 0, screenWidth, screenHeight);
+			backGraphics.drawImage(menuImage, 0, 0, 0x10 | 4);
 			int upperY = screenHeight - 15 - font.height * 2;
 			int lowerY = screenHeight - 9 - font.height;
-			font.drawString(screenGraphics, screenWidth - 2 - softkeyWidth / 2
+			font.drawString(backGraphics, screenWidth - 2 - softkeyWidth / 2
 					- font.stringWidth(upperLabel) / 2, upperY + 2, upperLabel);
-			font.drawString(screenGraphics, screenWidth - 2 - softkeyWidth / 2
+			font.drawString(backGraphics, screenWidth - 2 - softkeyWidth / 2
 					- font.stringWidth(lowerLabel) / 2, lowerY + 2, lowerLabel);
-			font.drawString(screenGraphics, 4, 4, title);
-			Common.highlightArea(3, 3, menuWidth - 5, font.height + 2, screenImage, screenGraphics);
+			font.drawString(backGraphics, 4, 4, title);
+			Common.drawInvertedRegion(3, 3, menuWidth - 5, font.height + 2, backBuffer, backGraphics);
 		}
 	}
 
 	private void drawMenuItems() {
-		synchronized (screenImage) {
+		synchronized (backBuffer) {
 			int row = 0;
-			screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-			screenGraphics.setGrayScale(255);
-			screenGraphics.fillRect(4, 12, menuWidth - 7, screenHeight - 18 + 1);
-			screenGraphics.fillRect(4, screenHeight - 5, menuWidth - 8, 1);
-			screenGraphics.fillRect(4, screenHeight - 4, menuWidth - 9, 1);
+			backGraphics.setClip(0, 0, screenWidth, screenHeight);
+			backGraphics.setGrayScale(255);
+			backGraphics.fillRect(4, 12, menuWidth - 7, screenHeight - 18 + 1);
+			backGraphics.fillRect(4, screenHeight - 5, menuWidth - 8, 1);
+			backGraphics.fillRect(4, screenHeight - 4, menuWidth - 9, 1);
 			for (; row < menuRows && row + menuTop < menuItems.length; row++) {
-				font.drawString(screenGraphics, 6, 8 + font.height + row * (font.height + 1),
+				font.drawString(backGraphics, 6, 8 + font.height + row * (font.height + 1),
 						menuItems[row + menuTop]);
 			}
 			if (menuTop > 0)
-				font.drawBytes(screenGraphics, menuWidth - 10, 8 + font.height,
+				font.drawBytes(backGraphics, menuWidth - 10, 8 + font.height,
 						SCROLL_UP_SYMBOL, 0, 1, false);
 			if (menuTop + menuRows < menuItems.length)
-				font.drawBytes(screenGraphics, menuWidth - 10, 8 + font.height
+				font.drawBytes(backGraphics, menuWidth - 10, 8 + font.height
 						+ (font.height + 1) * (menuRows - 1), SCROLL_DOWN_SYMBOL, 0, 1, false);
 		}
 		Common.toggleCursor();
-		Common.repaintScreen();
+		Common.repaintAll();
 	}
 
 	private void moveCursor(int index) {
 		Common.toggleCursor();
 		menuCursor = index;
 		Common.toggleCursor();
-		Common.repaintArea(4, 7 + font.height + (font.height + 1) * (menuCursor - 1),
+		Common.repaintRegion(4, 7 + font.height + (font.height + 1) * (menuCursor - 1),
 				menuWidth - 7, (font.height + 1) * 3);
 	}
 
@@ -700,11 +700,11 @@ public class Displayable1 extends Canvas implements CommandListener,
 			foreground = Common.palette[textColorIndex];
 			background = Common.palette[backgroundColorIndex];
 		}
-		if (fontId != pageLoader.font.fontId || pageLoader.font.sizeMode != textSizeMode
-				|| pageLoader.font.style != fontStyle || pageLoader.font.inverted != invertColors
-				|| pageLoader.font.altMode != fontAltMode
-				|| pageLoader.font.colorMode == 0 && (pageLoader.font.textColor != foreground
-						|| pageLoader.font.backgroundColor != background)) {
+		if (fontId != pageLoader.font.fontId || pageLoader.font.charMapIndex != textSizeMode
+				|| pageLoader.font.upperCaseMode != fontStyle || pageLoader.font.inverted != invertColors
+				|| pageLoader.font.useAltTable != fontAltMode
+				|| pageLoader.font.fontType == 0 && (pageLoader.font.foreColor != foreground
+						|| pageLoader.font.backColor != background)) {
 			Common.showNotice(Common.texts[50]);
 			pageLoader.clear();
 			newFont = Common.createFont(Common.findFont(fontId), fontStyle, textSizeMode);
@@ -813,15 +813,15 @@ public class Displayable1 extends Canvas implements CommandListener,
 					}
 					if (statusBarRefreshTime < System.currentTimeMillis() && statusBarMode != 0) {
 						if (statusBarMode == 1) {
-							synchronized (screenImage) {
-								drawStatusBar(screenImage, screenGraphics, 0);
+							synchronized (backBuffer) {
+								drawStatusBar(backBuffer, backGraphics, 0);
 							}
 						} else {
-							synchronized (screenImage) {
-								drawStatusBar(screenImage, screenGraphics, screenHeight - statusBarHeight);
+							synchronized (backBuffer) {
+								drawStatusBar(backBuffer, backGraphics, screenHeight - statusBarHeight);
 							}
 						}
-						Common.repaintScreen();
+						Common.repaintAll();
 					}
 					switch (pendingAction) {
 					case 1:
@@ -1085,7 +1085,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 									break;
 								}
 								fontId = Common.fontIds[menuTop + menuCursor - 3];
-								invertColors &= Common.fontSupportsInvert[menuTop + menuCursor - 3];
+								invertColors &= Common.fontLoaded[menuTop + menuCursor - 3];
 								showSettingsMenu(0);
 								break;
 							}
@@ -1184,7 +1184,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 								break;
 
 							case 4:
-								if (!font.supportsInvert) {
+								if (!font.invertible) {
 									Common.showNotice(Common.texts[120]);
 									noticeDeadline = System.currentTimeMillis() + 2000L;
 									task = 18;
@@ -1332,13 +1332,13 @@ public class Displayable1 extends Canvas implements CommandListener,
 					}
 					Common.phase = 7;
 					menuRows = (screenHeight - 11 - font.height) / (font.height + 1);
-					Common.collectGarbage();
-					Common.useFont(font);
+					Common.runGc();
+					Common.initFonts(font);
 					Common.phase = 8;
 					loadOptions();
 					if (memoryCardAvailable)
 						fontId = 5;
-					Common.collectGarbage();
+					Common.runGc();
 					Common.phase = 9;
 					pageLoader = new TPageLoader(screenWidth, screenHeight);
 					Common.phase = 10;
@@ -1352,12 +1352,12 @@ public class Displayable1 extends Canvas implements CommandListener,
 					case 0:
 						if (splashTime == 0L)
 							Common.showNotice(Common.texts[51]);
-						Common.collectGarbage();
+						Common.runGc();
 						searchText = "";
 						saveOptions(true);
 						bookFile = null;
 						stateFile = null;
-						Common.collectGarbage();
+						Common.runGc();
 						Common.phase = 11;
 						try {
 							bookFile = TMyFile.open(bookPath);
@@ -1371,7 +1371,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 						Common.phase = 14;
 						loadBookState();
 						Common.phase = 15;
-						Common.collectGarbage();
+						Common.runGc();
 						pageLoader.setFont(Common.createFont(Common.findFont(fontId), fontStyle, textSizeMode));
 						Common.phase = 16;
 						taskStep = 1;
@@ -1400,8 +1400,8 @@ public class Displayable1 extends Canvas implements CommandListener,
 					continue;
 
 				case 11:
-					if (Common.fontFallbackUsed) {
-						Common.fontFallbackUsed = false;
+					if (Common.fontFallback) {
+						Common.fontFallback = false;
 						Common.showNotice(Common.texts[119]);
 						noticeDeadline = System.currentTimeMillis() + 2000L;
 						task = 19;
@@ -1521,10 +1521,10 @@ public class Displayable1 extends Canvas implements CommandListener,
 					case 1:
 						pageStart += step;
 						pageEnd += step;
-						if (pageEnd > bookFile.length)
-							pageEnd = bookFile.length;
-						if (pageStart > bookFile.length)
-							pageStart = bookFile.length;
+						if (pageEnd > bookFile.size)
+							pageEnd = bookFile.size;
+						if (pageStart > bookFile.size)
+							pageStart = bookFile.size;
 						if (scrollRepeat != 0) {
 							Common.showNotice(Common.texts[57] + (pageStart / 128 + 1));
 							showPageNotice = false;
@@ -1593,7 +1593,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 						slideshowDeadline += System.currentTimeMillis() - pageLoadStart;
 						continue;
 					}
-					int progress = bookFile.progress();
+					int progress = bookFile.getProgress();
 					if (progress >= 0)
 						Common.showProgress(progress, -1, 0);
 					handleKeyWhileLoading();
@@ -1668,7 +1668,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 		bookmarks[4] = 0;
 		pageStart = 0;
 		furthestPosition = 0;
-		if (TMyResourceFile.isResource(bookPath))
+		if (TMyResourceFile.isResourceName(bookPath))
 			textSizeMode = 0;
 		if (stateFile == null)
 			return;
@@ -1699,7 +1699,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 		intervalSetting = 10;
 		timeoutSetting = 30;
 		fifthLayoutFlag = true;
-		fontId = Common.defaultFontId;
+		fontId = Common.lastFontIndex;
 		textColorIndex = 0;
 		backgroundColorIndex = 1;
 		if (Runtime.getRuntime().totalMemory() < 300000L)
@@ -1747,7 +1747,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 				fontStyle = 0;
 			fontId = file.readInt();
 			if (Common.findFont(fontId) == -1) {
-				fontId = Common.defaultFontId;
+				fontId = Common.lastFontIndex;
 				invertColors = false;
 			}
 			textColorIndex = file.readByte();
@@ -1927,7 +1927,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 			file.writeByte(statusBarMode);
 			int pathLength = bookPath.length();
 			file.writeInt(pathLength);
-			file.write(Common.toBytes(MIDlet1.codePages.encode(bookPath)), 0, pathLength);
+			file.write(Common.encodeString(MIDlet1.codePages.encode(bookPath)), 0, pathLength);
 			file.writeBoolean(invertColors);
 			file.writeBoolean(fontAltMode);
 			file.writeBoolean(optionSymbolEnabled);
@@ -1988,8 +1988,8 @@ public class Displayable1 extends Canvas implements CommandListener,
 	}
 
 	protected void paint(Graphics graphics) {
-		synchronized (screenImage) {
-			graphics.drawImage(Common.rotateImage(appliedRotation, screenImage, screenGraphics),
+		synchronized (backBuffer) {
+			graphics.drawImage(Common.rotateImage(appliedRotation, backBuffer, backGraphics),
 					0, 0, 0x10 | 4);
 		}
 		if (exitRequested) {
@@ -2030,15 +2030,22 @@ public class Displayable1 extends Canvas implements CommandListener,
 			font.drawString(graphics, charWidth * 9 + 2, y + 1, Integer.toString(slideshowSpeed));
 		}
 		font.drawString(graphics, 1, y + 1,
-				(pageStart / 128 + 1) + "/" + (bookFile.length / 128 + 1));
-		font.drawString(graphics, screenWidth - charWidth * 6 - 4, y + 1, Common.clockText());
+				(pageStart / 128 + 1) + "/" + (bookFile.size / 128 + 1));
+		font.drawString(graphics, screenWidth - charWidth * 6 - 4, y + 1, Common.currentTimeString());
 		statusBarRefreshTime = System.currentTimeMillis() + 950L;
 		if (!invertColors)
-			Common.highlightArea(0, y, screenWidth, statusBarHeight, image, graphics);
+			Common.drawInvertedRegion(0, y, screenWidth, statusBarHeight, image, graphics);
 	}
 
 	public void wakeUp() {
 		wakeEvent.signal();
+	}
+
+	// reloads the page, as after a notice
+	public static void requestRepaint() {
+		task = 11;
+		taskStep = 0;
+		MIDlet1.canvas.wakeUp();
 	}
 
 	private void restartSlideshowTimer() {
@@ -2055,7 +2062,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 	private final void applyRotation(byte newRotation, boolean force) {
 		if (appliedRotation == newRotation && !force)
 			return;
-		synchronized (screenImage) {
+		synchronized (backBuffer) {
 			appliedRotation = newRotation;
 			if (newRotation % 2 == 0) {
 				screenHeight = getHeight();
@@ -2064,10 +2071,10 @@ public class Displayable1 extends Canvas implements CommandListener,
 				screenHeight = getWidth();
 				screenWidth = getHeight();
 			}
-			screenImage = null;
-			screenGraphics = null;
-			screenImage = Image.createImage(screenWidth, screenHeight);
-			screenGraphics = screenImage.getGraphics();
+			backBuffer = null;
+			backGraphics = null;
+			backBuffer = Image.createImage(screenWidth, screenHeight);
+			backGraphics = backBuffer.getGraphics();
 			menuRows = (screenHeight - 11 - font.height) / (font.height + 1);
 			pageLoader.resize();
 		}

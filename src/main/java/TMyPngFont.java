@@ -21,7 +21,7 @@ public class TMyPngFont extends TMyFont
                 this.inverted = inverted;
                 this.useAltTable = useAltTable;
                 
-                this.hash = TMyPngFont.computeHash(filename);
+                this.fontId = TMyPngFont.computeHash(filename);
                 
                 Common.runGc();
                 

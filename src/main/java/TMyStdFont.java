@@ -13,7 +13,7 @@ public class TMyStdFont extends TMyFont
                 this.inverted = inverted;
                 this.useAltTable = useAltTable;
                 
-                this.hash = hash;
+                this.fontId = hash;
                 
                 invertible = true;
                 
@@ -39,25 +39,25 @@ public class TMyStdFont extends TMyFont
                 else g.setGrayScale(0);
                 
                 g.setColor(this.foreColor);
-                g.drawString(MIDlet1.textConverter.toDisplayString(this.upperCaseMode, this.useAltTable, this.charMapIndex, data, offs, len, reverse), x, y, Graphics.TOP | Graphics.LEFT);
+                g.drawString(MIDlet1.codePages.toDisplayString(this.upperCaseMode, this.useAltTable, this.charMapIndex, data, offs, len, reverse), x, y, Graphics.TOP | Graphics.LEFT);
         }
         
         public int bytesWidth(byte[] data, int len)
         {
                 if(len == 0) return 0;
-                return this.font.stringWidth(MIDlet1.textConverter.toDisplayString(this.upperCaseMode, this.useAltTable, this.charMapIndex, data, 0, len, false));
+                return this.font.stringWidth(MIDlet1.codePages.toDisplayString(this.upperCaseMode, this.useAltTable, this.charMapIndex, data, 0, len, false));
         }
         
         public int stringWidth(String text)
         {
                 if(text.length() == 0) return 0;
-                return this.font.stringWidth(MIDlet1.textConverter.toDisplayString(this.upperCaseMode, this.useAltTable, this.charMapIndex, Common.encodeString(text), 0, text.length(), false));
+                return this.font.stringWidth(MIDlet1.codePages.toDisplayString(this.upperCaseMode, this.useAltTable, this.charMapIndex, Common.encodeString(text), 0, text.length(), false));
         }
         
         public int charWidth(byte b)
         {
                 byte[] be = new byte[1];
                 be[0] = b;
-                return this.font.stringWidth(MIDlet1.textConverter.toDisplayString(this.upperCaseMode, this.useAltTable, this.charMapIndex, be, 0, 1, false));
+                return this.font.stringWidth(MIDlet1.codePages.toDisplayString(this.upperCaseMode, this.useAltTable, this.charMapIndex, be, 0, 1, false));
         }
 }
