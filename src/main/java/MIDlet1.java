@@ -8,7 +8,8 @@ public class MIDlet1 extends MIDlet
 
 	protected void startApp()
 	{
-		if (canvas != null)
+		// resumed after pauseApp
+		if (instance == this)
 			return;
 
 		instance = this;

@@ -378,7 +378,8 @@ public class TPageLoader implements Runnable
 						w -= font.charWidth(line[count]);
 						i = lineSource[count];
 					}
-					line[count++] = '-';
+					if (line[count - 1] != ' ')
+						line[count++] = '-';
 				}
 				break;
 			}
@@ -455,7 +456,7 @@ public class TPageLoader implements Runnable
 		if (Displayable1.statusBarMode == 2)
 			bottom -= Displayable1.statusBarHeight;
 		if (Displayable1.optionSymbolEnabled || Displayable1.scrollSymbolEnabled)
-			bottom -= font.height;
+			bottom -= Displayable1.font.height;
 
 		int step = font.height + Displayable1.layoutLevel;
 		int lines = (bottom - top - font.height) / step + 1;
@@ -481,10 +482,12 @@ public class TPageLoader implements Runnable
 		}
 
 		g.setClip(0, 0, width, height);
+		// the symbols in the reader's own font, as its menus draw them
+		TMyFont symbols = Displayable1.font;
 		if (Displayable1.optionSymbolEnabled)
-			font.drawBytes(g, margin(), bottom, Displayable1.OPTION_SYMBOL, 0, 1, false);
+			symbols.drawBytes(g, margin(), bottom, Displayable1.OPTION_SYMBOL, 0, 1, false);
 		if (Displayable1.scrollSymbolEnabled && (at(p) >= 0))
-			font.drawBytes(g, width - margin() - font.charWidth(Displayable1.SCROLL_DOWN_SYMBOL[0]), bottom, Displayable1.SCROLL_DOWN_SYMBOL, 0, 1, false);
+			symbols.drawBytes(g, width - margin() - symbols.charWidth(Displayable1.SCROLL_DOWN_SYMBOL[0]), bottom, Displayable1.SCROLL_DOWN_SYMBOL, 0, 1, false);
 
 		pageStarts[k] = pos;
 		pageEnds[k] = p;

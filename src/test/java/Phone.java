@@ -1,3 +1,6 @@
+import java.io.File;
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Command;
 
 import org.microemu.DisplayAccess;
@@ -8,34 +11,60 @@ import org.microemu.app.Headless;
 public class Phone
 {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
-	public static final int STATISTICS = '0', GOTO = '1', SEARCH = '3', DELAYPAGE = '5', SLIDESHOW1 = '7', ROTATE = '*';
+	public static final int STATISTICS = '0', GOTO = '1', SEARCH = '3', SLIDESHOW1 = '7', SLIDESHOW2 = '8', SLIDESHOW3 = '9', ROTATE = '*';
 
 	// the first screen the canvas showed, one row of pixels
 	public static int[] firstRow;
 
+	private static long lastPress;
+
+	// starts the MIDlet once; record stores are files in a new home
 	public static synchronized void start() throws Exception
 	{
-		if (MIDlet1.instance != null)
+		if (MIDlet1.canvas != null)
 			return;
 
+		System.setProperty("user.home", File.createTempFile("home", "").getPath() + ".d");
+		launch();
+		firstRow = new int[Displayable1.screenWidth];
+		Displayable1.backBuffer.getRGB(firstRow, 0, firstRow.length, 0, 0, firstRow.length, 1);
+		Thread.sleep(300);
+		settle();
+	}
+
+	// starts a new MIDlet after the last one ended
+	public static void restart() throws Exception
+	{
+		launch();
+		Thread.sleep(300);
+		settle();
+	}
+
+	private static void launch() throws Exception
+	{
+		Object last = MIDlet1.canvas;
 		new Thread()
 		{
 			public void run()
 			{
-				Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "MIDlet1" });
+				Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "MIDlet1" });
 			}
 		}.start();
 
-		while (MIDlet1.canvas == null)
+		while (MIDlet1.canvas == last)
 			Thread.sleep(5);
-		firstRow = new int[Displayable1.screenWidth];
-		Displayable1.backBuffer.getRGB(firstRow, 0, firstRow.length, 0, 0, firstRow.length, 1);
-		settle();
 	}
 
 	public static DisplayAccess display()
 	{
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	public static TPageLoader loader() throws Exception
+	{
+		Field field = Displayable1.class.getDeclaredField("pageLoader");
+		field.setAccessible(true);
+		return (TPageLoader)field.get(MIDlet1.canvas);
 	}
 
 	// waits until the reader has done what the keys asked
@@ -52,8 +81,6 @@ public class Phone
 			last = task;
 		}
 	}
-
-	private static long lastPress;
 
 	// presses closer than 500 ms count as a held key
 	public static void press(int code) throws Exception
@@ -82,11 +109,18 @@ public class Phone
 		settle();
 	}
 
-	// dark pixels of the screen image in a region
-	public static int darkPixels(int x, int y, int w, int h)
+	public static int[] pixels(int x, int y, int w, int h)
 	{
 		int[] pixels = new int[w * h];
 		Displayable1.backBuffer.getRGB(pixels, 0, w, x, y, w, h);
+
+		return pixels;
+	}
+
+	// dark pixels of the screen image in a region
+	public static int darkPixels(int x, int y, int w, int h)
+	{
+		int[] pixels = pixels(x, y, w, h);
 		int dark = 0;
 		for (int i = 0; i < pixels.length; i++)
 			if ((pixels[i] & 0xff) < 128)
