@@ -362,6 +362,90 @@ public class ReaderTest
 		assertEquals(width, Displayable1.screenWidth);
 	}
 
+	// Layout menu: toggles the item, returns the page's end, toggles it back
+	private static int endWithLayoutItem(int item) throws Exception
+	{
+		settings(1);
+		Phone.press(Phone.DOWN, item);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.SOFT2, 3);
+		int end = Displayable1.pageEnd;
+		settings(1);
+		Phone.press(Phone.DOWN, item);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.SOFT2, 3);
+
+		return end;
+	}
+
+	@Test
+	public void r1_layoutRules() throws Exception
+	{
+		int end = Displayable1.pageEnd;
+		// without word wrap lines fill up; joined line breaks and dropped empty lines leave room
+		assertTrue(endWithLayoutItem(0) > end);
+		assertTrue(endWithLayoutItem(1) > end);
+		assertTrue(endWithLayoutItem(2) > end);
+		assertEquals(end, Displayable1.pageEnd);
+	}
+
+	@Test
+	public void r2_codePages() throws Exception
+	{
+		TCPMan codePages = MIDlet1.codePages;
+		String text = "Фонарщик зажигает СВЕТ, ёЁ!";
+		String[] names = { "windows-1251", "KOI8-R", "IBM866", "ISO-8859-5" };
+		for (int i = 0; i < names.length; i++)
+		{
+			byte[] bytes = text.getBytes(names[i]);
+			assertEquals(names[i], text, codePages.toDisplayString(0, false, (byte)i, bytes, 0, bytes.length, false));
+		}
+		byte[] bytes = text.getBytes("windows-1251");
+		assertEquals(text.toUpperCase(), codePages.toDisplayString(1, false, (byte)0, bytes, 0, bytes.length, false));
+		assertEquals("!", codePages.toDisplayString(0, false, (byte)0, bytes, 0, bytes.length, true).substring(0, 1));
+		bytes = "Привет".getBytes("windows-1251");
+		assertEquals("Npubet", codePages.toDisplayString(0, true, (byte)0, bytes, 0, bytes.length, false));
+		assertEquals(new String("Свет?".getBytes("windows-1251"), "ISO-8859-1"), codePages.encode("Свет\u4e00"));
+	}
+
+	@Test
+	public void r3_recordFiles() throws Exception
+	{
+		TMyFile file = TMyMMCFile.open("rules.dat");
+		file.writeInt(-123456);
+		file.writeBoolean(true);
+		file.close();
+		file = TMyMMCFile.open("rules.dat");
+		file.seek(4);
+		file.writeByte((byte)7);
+		TMyMMCFile.flushAll();
+		file = TMyMMCFile.open("rules.dat");
+		assertEquals(5, file.size);
+		assertEquals(-123456, file.readInt());
+		assertEquals(7, file.readByte());
+		try
+		{
+			file.readByte();
+			fail();
+		}
+		catch (java.io.IOException e)
+		{
+		}
+		file.close();
+	}
+
+	@Test
+	public void r4_keyBindings() throws Exception
+	{
+		assertTrue(Common.isKey("GOTO", '1', false));
+		assertTrue(Common.isKey("UP", Phone.UP, false));
+		assertTrue(Common.isKey("UP", Phone.LEFT, false));
+		assertFalse(Common.isKey("UP", Phone.LEFT, true));
+		assertTrue(Common.isKey("CANCEL", Phone.LEFT, true));
+		assertFalse(Common.isKey("DOWN", Phone.UP, false));
+		assertFalse(Common.isKey("NOSUCHKEY", '1', false));
+	}
+
 	@Test
 	public void z1_exitKeepsOptionsAndPlace() throws Exception
 	{
