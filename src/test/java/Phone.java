@@ -10,7 +10,7 @@ import org.microemu.app.Headless;
 // the real MIDlet, started headless in MicroEmulator and driven by its keys
 public class Phone
 {
-	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+	public static final int UP = -1, DOWN = -2, LEFT = -3, FIRE = -5, SOFT2 = -7;
 	public static final int STATISTICS = '0', GOTO = '1', SEARCH = '3', SLIDESHOW1 = '7', SLIDESHOW2 = '8', SLIDESHOW3 = '9', ROTATE = '*';
 
 	// the first screen the canvas showed, one row of pixels
