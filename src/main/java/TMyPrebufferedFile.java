@@ -71,7 +71,8 @@ public abstract class TMyPrebufferedFile extends TMyFile
 		}
 		else
 		{
-			fillBuffer();
+			if (!fillBuffer())
+				return 0;
 			return read(buf, p, l);
 		}
 	}
@@ -113,7 +114,8 @@ public abstract class TMyPrebufferedFile extends TMyFile
 			return 0;
 
 		if ((position < bufferStart) || (position >= (bufferStart + bufferLength)))
-			fillBuffer();
+			if (!fillBuffer())
+				throw new IOException(fileName);
 
 		byte ret = buffer[position - bufferStart];
 		position++;

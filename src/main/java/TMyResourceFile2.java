@@ -53,12 +53,13 @@ public class TMyResourceFile2 extends TMyPrebufferedFile
 			// available() may not report the size, so read the chunk through to count it
 			if (fsize < 2) {
 				try {
+					fsize = 0;
 					int read;
 					do {
 						read = f.read(buffer, 0, buffer.length);
 						if (read == -1) read = 0;
 						fsize += read;
-					} while (read == buffer.length);
+					} while (read > 0);
 				} catch (Exception e) {
 					f.close();
 					throw new Exception("");
@@ -156,6 +157,8 @@ public class TMyResourceFile2 extends TMyPrebufferedFile
 				while (subloadsize > 0)
 				{
 					read = f.read(buffer, noffs, subloadsize);
+					if (read < 0)
+						throw new Exception("");
 					noffs += read;
 					subloadsize -= read;
 				}
@@ -172,6 +175,8 @@ public class TMyResourceFile2 extends TMyPrebufferedFile
 					while (rest > 0)
 					{
 						read = f.read(buffer, noffs, rest);
+						if (read < 0)
+							throw new Exception("");
 						noffs += read;
 						rest -= read;
 					}
@@ -179,6 +184,9 @@ public class TMyResourceFile2 extends TMyPrebufferedFile
 			}
 			catch (Exception e)
 			{
+				clearBuffer();
+
+				return false;
 			}
 		}
 

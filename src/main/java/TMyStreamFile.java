@@ -15,7 +15,7 @@ public class TMyStreamFile extends TMyPrebufferedFile
 	private int available;
 	private InputStream f;
 	private int availablepercent = -1;
-	private boolean onceDenied;
+	private volatile boolean onceDenied;
 	private boolean reportPercentage;
 
 	public TMyStreamFile(String path, TStreamProvider prov, boolean reportpercent) throws Exception
@@ -46,6 +46,7 @@ public class TMyStreamFile extends TMyPrebufferedFile
 		{
 			try
 			{
+				size = 0;
 				int read;
 				do
 				{
@@ -54,7 +55,7 @@ public class TMyStreamFile extends TMyPrebufferedFile
 						read = 0;
 					size += read;
 				}
-				while (read == buffer.length);
+				while (read > 0);
 
 				available = size;
 			}
@@ -112,7 +113,10 @@ public class TMyStreamFile extends TMyPrebufferedFile
 				availablepercent = available * 70 / pos;
 
 			int rem = pos - available;
-			available += f.read(buffer, 0, (rem < buffer.length) ? rem : buffer.length);
+			int read = f.read(buffer, 0, (rem < buffer.length) ? rem : buffer.length);
+			if (read < 0)
+				throw new Exception("");
+			available += read;
 		}
 
 		onceDenied = false;
@@ -169,12 +173,17 @@ public class TMyStreamFile extends TMyPrebufferedFile
 				while (loadsize > 0)
 				{
 					read = f.read(buffer, noffs, loadsize);
+					if (read < 0)
+						throw new Exception("");
 					noffs += read;
 					loadsize -= read;
 				}
 			}
 			catch (Exception e)
 			{
+				clearBuffer();
+
+				return false;
 			}
 		}
 

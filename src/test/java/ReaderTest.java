@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Alert;
@@ -444,6 +446,96 @@ public class ReaderTest
 		assertTrue(Common.isKey("CANCEL", Phone.LEFT, true));
 		assertFalse(Common.isKey("DOWN", Phone.UP, false));
 		assertFalse(Common.isKey("NOSUCHKEY", '1', false));
+	}
+
+	// what a stream opens: at most 100 bytes a read, no size reported (available() 1); null: it cannot be opened
+	private static byte[] streamData;
+
+	private static InputStream shortReads(byte[] data) throws IOException
+	{
+		if (data == null)
+			throw new IOException();
+
+		return new ByteArrayInputStream(data)
+		{
+			public int available()
+			{
+				return 1;
+			}
+
+			public synchronized int read(byte[] b, int off, int len)
+			{
+				return super.read(b, off, Math.min(len, 100));
+			}
+		};
+	}
+
+	private static byte[] bytes(int length)
+	{
+		byte[] data = new byte[length];
+		for (int i = 0; i < length; i++)
+			data[i] = (byte)(i / 7);
+
+		return data;
+	}
+
+	@Test(timeout = 20000)
+	public void r5_streamFiles() throws Exception
+	{
+		streamData = bytes(10000);
+		TMyStreamFile file = new TMyStreamFile("stream", new TMyStreamFile.TStreamProvider()
+		{
+			public InputStream open() throws Exception
+			{
+				return shortReads(streamData);
+			}
+
+			public void close(InputStream s)
+			{
+			}
+
+			public void release()
+			{
+			}
+		}, false);
+		// counted to its end
+		assertEquals(10000, file.size);
+		byte[] buf = new byte[10];
+		file.seek(9000);
+		assertEquals(10, file.read(buf, 0, 10));
+		assertEquals((byte)(9000 / 7), buf[0]);
+		// reopened shorter: it ends before the place to skip to
+		streamData = bytes(500);
+		file.seek(4000);
+		assertEquals(0, file.read(buf, 0, 10));
+		// it cannot be opened again
+		streamData = null;
+		file.seek(100);
+		assertFalse(file.readInto(buf, 0));
+		file.close();
+	}
+
+	@Test
+	public void r6_bookPieces() throws Exception
+	{
+		final byte[] data = bytes(8500);
+		TMyFile file = new TMyResourceFile2("resource2:pieces")
+		{
+			InputStream openChunk(int i) throws IOException
+			{
+				if (i > 1)
+					throw new IOException();
+
+				int start = i * 8192;
+				return shortReads(java.util.Arrays.copyOfRange(data, start, Math.min(start + 8192, data.length)));
+			}
+		};
+		assertEquals(8500, file.size);
+		byte[] buf = new byte[200];
+		file.seek(8100);
+		assertEquals(200, file.read(buf, 0, 200));
+		assertArrayEquals(java.util.Arrays.copyOfRange(data, 8100, 8300), buf);
+		file.close();
 	}
 
 	@Test
