@@ -408,7 +408,7 @@ public class Common
         int height;
         int x;
         int y;
-        synchronized (Displayable1.backBuffer) {
+        synchronized (Displayable1.screenLock) {
             height = Common.boxHeight;
             final int lines = countLines(message);
             if (lines > 1) {
@@ -437,7 +437,7 @@ public class Common
     public static void showProgress(final int progress, final int doneKb, final int totalKb) {
         final int x = (Displayable1.screenWidth - Common.boxWidth) / 2;
         final int y = Displayable1.screenHeight / 2 + 9;
-        synchronized (Displayable1.backBuffer) {
+        synchronized (Displayable1.screenLock) {
             Displayable1.backGraphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
             Displayable1.backGraphics.setGrayScale(255);
             Displayable1.backGraphics.fillRect(x, y, Common.boxWidth - 1, Common.boxHeight - 1);
@@ -660,7 +660,7 @@ public class Common
     }
     
     public final static void toggleCursor() {
-        synchronized (Displayable1.backBuffer) {
+        synchronized (Displayable1.screenLock) {
             drawInvertedRegion(4, 7 + Displayable1.font.height + (Displayable1.font.height + 1) * Displayable1.menuCursor, Displayable1.menuWidth - 7, Displayable1.font.height + 1, Displayable1.backBuffer, Displayable1.backGraphics);
             if (Displayable1.menuCursor == Displayable1.menuRows - 1) {
                 Displayable1.backGraphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);

@@ -50,6 +50,9 @@ public class Displayable1 extends Canvas implements CommandListener,
 
 	public static Graphics backGraphics;
 
+	// guards backBuffer and backGraphics, which a rotation replaces
+	public static final Object screenLock = new Object();
+
 	private Image menuImage;
 
 	private Graphics menuGraphics;
@@ -202,7 +205,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 	}
 
 	private void blitToScreen(int x, int y, Image image) {
-		synchronized (backBuffer) {
+		synchronized (screenLock) {
 			backGraphics.setClip(0, 0, screenWidth, screenHeight);
 			backGraphics.drawImage(image, x, y, 20);
 		}
@@ -457,7 +460,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 	}
 
 	private void drawMenuTitles(String title, String upperLabel, String lowerLabel) {
-		synchronized (backBuffer) {
+		synchronized (screenLock) {
 			backGraphics.setClip(0, 0, screenWidth, screenHeight);
 			backGraphics.drawImage(menuImage, 0, 0, 0x10 | 4);
 			int upperY = screenHeight - 15 - font.height * 2;
@@ -472,7 +475,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 	}
 
 	private void drawMenuItems() {
-		synchronized (backBuffer) {
+		synchronized (screenLock) {
 			int row = 0;
 			backGraphics.setClip(0, 0, screenWidth, screenHeight);
 			backGraphics.setGrayScale(255);
@@ -813,11 +816,11 @@ public class Displayable1 extends Canvas implements CommandListener,
 					}
 					if (statusBarRefreshTime < System.currentTimeMillis() && statusBarMode != 0) {
 						if (statusBarMode == 1) {
-							synchronized (backBuffer) {
+							synchronized (screenLock) {
 								drawStatusBar(backBuffer, backGraphics, 0);
 							}
 						} else {
-							synchronized (backBuffer) {
+							synchronized (screenLock) {
 								drawStatusBar(backBuffer, backGraphics, screenHeight - statusBarHeight);
 							}
 						}
@@ -1988,7 +1991,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 	}
 
 	protected void paint(Graphics graphics) {
-		synchronized (backBuffer) {
+		synchronized (screenLock) {
 			graphics.drawImage(Common.rotateImage(appliedRotation, backBuffer, backGraphics),
 					0, 0, 0x10 | 4);
 		}
@@ -2062,7 +2065,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 	private final void applyRotation(byte newRotation, boolean force) {
 		if (appliedRotation == newRotation && !force)
 			return;
-		synchronized (backBuffer) {
+		synchronized (screenLock) {
 			appliedRotation = newRotation;
 			if (newRotation % 2 == 0) {
 				screenHeight = getHeight();
