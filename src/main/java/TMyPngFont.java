@@ -154,7 +154,7 @@ public class TMyPngFont extends TMyFont
         public void drawBytes(Graphics g, int x, int y, byte[] data, int offs, int len, boolean reverse)
         {
                 int start, stop, add;
-                if(reverse) {start = offs + len - 1; stop = -1; add = -1;}
+                if(reverse) {start = offs + len - 1; stop = offs - 1; add = -1;}
                 else {start = offs; stop = offs + len; add = 1;}
                 
                 for(int i = start;i != stop;i += add)

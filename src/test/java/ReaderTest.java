@@ -7,6 +7,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -244,6 +245,19 @@ public class ReaderTest
 		assertEquals(1, Phone.loader().font.fontType);
 		assertEquals(0, Phone.loader().font.upperCaseMode);
 		assertFalse(Phone.loader().font.useAltTable);
+		// bytes drawn in reverse are only those of the range
+		byte[] text = { 'W', 'i' };
+		assertArrayEquals(glyphs(text, 1, false), glyphs(text, 1, true));
+	}
+
+	private static int[] glyphs(byte[] data, int offs, boolean reverse) throws Exception
+	{
+		Image image = Image.createImage(40, 20);
+		Phone.loader().font.drawBytes(image.getGraphics(), 0, 0, data, offs, data.length - offs, reverse);
+		int[] pixels = new int[40 * 20];
+		image.getRGB(pixels, 0, 40, 0, 0, 40, 20);
+
+		return pixels;
 	}
 
 	@Test
