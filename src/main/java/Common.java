@@ -548,7 +548,7 @@ public class Common
         else {
             percent = 10000L;
         }
-        final String percentText = new StringBuffer().append(Common.texts[90]).append(percent / 100L).append(Common.texts[91]).append(percent % 100L).append("%").toString();
+        final String percentText = new StringBuffer().append(Common.texts[90]).append(percent / 100L).append(Common.texts[91]).append(percent % 100L < 10L ? "0" : "").append(percent % 100L).append("%").toString();
         Displayable1.font.drawString(Displayable1.backGraphics, (Displayable1.screenWidth - Displayable1.font.stringWidth(percentText)) / 2, lineY, percentText);
         lineY += lineStep;
         lineY = lineY + 1;

@@ -332,20 +332,23 @@ public class Displayable1 extends Canvas implements CommandListener,
 				noticeDeadline = System.currentTimeMillis() + 1000L;
 			}
 		} else {
+			long remaining;
 			if (slideshowSpeed == 0) {
-				long remaining = 0L;
+				remaining = 0L;
 			} else {
-				long remaining = slideshowDeadline - System.currentTimeMillis();
+				remaining = slideshowDeadline - System.currentTimeMillis();
 				if (remaining < 0L)
 					remaining = 0L;
 				long newDelay = slideshowDelays[speed - 1] * TPageLoader.timeScale;
-				if (newDelay - remaining * newDelay
-						/ (slideshowDelays[slideshowSpeed - 1] * TPageLoader.timeScale) < 0L) {
-					long adjusted = 0L;
+				long adjusted = newDelay - remaining * newDelay
+						/ (slideshowDelays[slideshowSpeed - 1] * TPageLoader.timeScale);
+				if (adjusted < 0L) {
+					adjusted = 0L;
 				}
+				remaining = newDelay - adjusted;
 			}
 			slideshowSpeed = speed;
-			slideshowDeadline = System.currentTimeMillis();
+			slideshowDeadline = System.currentTimeMillis() + remaining;
 			if (statusBarMode == 0) {
 				Common.showNotice(Common.texts[29] + speed);
 				slideshowDeadline += 1000L;
@@ -1727,8 +1730,9 @@ public class Displayable1 extends Canvas implements CommandListener,
 		slideshowDelays[2] = 600;
 		bookPath = "resource2:res/book";
 		boolean loading = false;
+		TMyFile file = null;
 		try {
-			TMyFile file = TMyMMCFile.open("options.dat");
+			file = TMyMMCFile.open("options.dat");
 			if (file.readByte() != 58) {
 				file.close();
 				throw new Exception();
@@ -1780,6 +1784,8 @@ public class Displayable1 extends Canvas implements CommandListener,
 			loading = file.readBoolean();
 			file.close();
 		} catch (Exception exception) {
+			if (file != null)
+				file.close();
 		}
 		pageStart = 0;
 		furthestPosition = 0;

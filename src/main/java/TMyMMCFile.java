@@ -55,11 +55,17 @@ public class TMyMMCFile extends TMyFile
 		try
 		{
 			RecordStore store = RecordStore.openRecordStore(fileName, true);
-			if (store.getNumRecords() > 0)
-				store.setRecord(1, data, 0, size);
-			else
-				store.addRecord(data, 0, size);
-			store.closeRecordStore();
+			try
+			{
+				if (store.getNumRecords() > 0)
+					store.setRecord(1, data, 0, size);
+				else
+					store.addRecord(data, 0, size);
+			}
+			finally
+			{
+				store.closeRecordStore();
+			}
 
 			modified = false;
 		}
