@@ -29,17 +29,17 @@ public class Common
     
     public static boolean appendFlag = false;
     
-    private static boolean rgbImageFlag = false;
+    private static boolean lightEnabled = false;
     
     private static boolean lowMemory = false;
     
     public static String[] fontNames;
     
-    public static boolean[] fontLoaded;
+    public static boolean[] fontInvertible;
     
     public static int fontCount;
     
-    public static int lastFontIndex;
+    public static int defaultFontId;
     
     public static String[] fontExtra;
     
@@ -51,7 +51,7 @@ public class Common
     
     private static boolean latin1Supported = false;
     
-    private static boolean useNoRotationTrick = false;
+    private static boolean alternativeRotation = false;
     
     public static int phase = 0;
     
@@ -74,7 +74,7 @@ public class Common
         Common.lowMemory = (Runtime.getRuntime().totalMemory() < 300000L);
         Common.isColor = Display.getDisplay(MIDlet1.instance).isColor();
         String temp = getAppProperty("ALTERNATIVEROTATION");
-        Common.useNoRotationTrick = temp != null && temp.trim().equals("1");
+        Common.alternativeRotation = temp != null && temp.trim().equals("1");
         try {
             loadStrings();
         }
@@ -103,7 +103,7 @@ public class Common
         }
         final int width = image.getWidth();
         final int height = image.getHeight();
-        if (Runtime.getRuntime().totalMemory() > 600000L && !Common.useNoRotationTrick) {
+        if (Runtime.getRuntime().totalMemory() > 600000L && !Common.alternativeRotation) {
             if (Common.pixelsIn == null || Common.pixelsIn.length != width * height) {
                 Common.pixelsIn = null;
                 Common.pixelsOut = null;
@@ -188,25 +188,25 @@ public class Common
         Common.fontExtra = new String[40];
         Common.fontNames = new String[20];
         Common.fontIds = new int[20];
-        Common.fontLoaded = new boolean[20];
+        Common.fontInvertible = new boolean[20];
         final int height = Font.getFont(0, 0, 8).getHeight();
         final int height2 = Font.getFont(0, 0, 0).getHeight();
         final int height3 = Font.getFont(0, 0, 16).getHeight();
         runGc();
         Common.fontNames[0] = new String(new StringBuffer().append("Std ").append(height - 2).toString());
         Common.fontIds[0] = 5;
-        Common.fontLoaded[0] = true;
+        Common.fontInvertible[0] = true;
         Common.fontNames[1] = new String(new StringBuffer().append("Std ").append(height - 2).append("(Bold)").toString());
         Common.fontIds[1] = 6;
-        Common.fontLoaded[1] = true;
+        Common.fontInvertible[1] = true;
         Common.fontNames[2] = new String(new StringBuffer().append("Std ").append(height2 - 2).toString());
         Common.fontIds[2] = 7;
-        Common.fontLoaded[2] = true;
+        Common.fontInvertible[2] = true;
         Common.fontNames[3] = new String(new StringBuffer().append("Std ").append(height3 - 2).toString());
         Common.fontIds[3] = 8;
-        Common.fontLoaded[3] = true;
+        Common.fontInvertible[3] = true;
         Common.fontCount = 4;
-        Common.lastFontIndex = 5;
+        Common.defaultFontId = 5;
         for (int i = 0; i <= 4; ++i) {
             final String appProperty = getAppProperty(new StringBuffer().append("font").append(i + 1).toString());
             if (appProperty == null) {
@@ -214,8 +214,8 @@ public class Common
             }
             Common.fontNames[4 + i] = new String(appProperty);
             Common.fontIds[4 + i] = i;
-            Common.lastFontIndex = i;
-            Common.fontLoaded[4 + i] = TMyPngFont.isInvertible(new StringBuffer().append("resource:res/").append(Common.fontNames[4 + i]).append(".fnt").toString());
+            Common.defaultFontId = i;
+            Common.fontInvertible[4 + i] = TMyPngFont.isInvertible(new StringBuffer().append("resource:res/").append(Common.fontNames[4 + i]).append(".fnt").toString());
             ++Common.fontCount;
         }
     }
@@ -278,11 +278,11 @@ public class Common
         return -1;
     }
     
-    public static void setLightEnabled(final boolean rgbImageFlag) {
-        if (Common.rgbImageFlag == rgbImageFlag) {
+    public static void setLightEnabled(final boolean lightEnabled) {
+        if (Common.lightEnabled == lightEnabled) {
             return;
         }
-        Common.rgbImageFlag = rgbImageFlag;
+        Common.lightEnabled = lightEnabled;
     }
     
     public static String currentTimeString() {
@@ -430,7 +430,7 @@ public class Common
         repaintRegion(x, y, Common.boxWidth, height);
     }
     
-    public final static void clearCursor() {
+    public final static void showPleaseWait() {
         showNotice(Common.texts[30]);
     }
     
@@ -466,24 +466,24 @@ public class Common
     }
     
     public final static int textFitIndex(final String text, final int length, final int maxWidth) {
-        int end = length - Displayable1.reservedCounter;
+        int end = length - Displayable1.titleScrollOffset;
         boolean fits = true;
         while (Displayable1.font.stringWidth(text.substring(0, end)) > maxWidth) {
             --end;
             fits = false;
         }
-        if (fits && Displayable1.reservedCounter == 0) {
+        if (fits && Displayable1.titleScrollOffset == 0) {
             return -1;
         }
         final long currentTimeMillis = System.currentTimeMillis();
-        if (Displayable1.reservedTimer < currentTimeMillis) {
+        if (Displayable1.titleScrollTime < currentTimeMillis) {
             if (fits) {
-                Displayable1.reservedCounter = 0;
-                Displayable1.reservedTimer = currentTimeMillis + 2000L;
+                Displayable1.titleScrollOffset = 0;
+                Displayable1.titleScrollTime = currentTimeMillis + 2000L;
             }
             else {
-                ++Displayable1.reservedCounter;
-                Displayable1.reservedTimer = currentTimeMillis + 300L;
+                ++Displayable1.titleScrollOffset;
+                Displayable1.titleScrollTime = currentTimeMillis + 300L;
             }
         }
         return end;
@@ -524,10 +524,10 @@ public class Common
             // title too wide: scroll it
             final String scrollText = title;
             final int length = scrollText.length();
-            if (Displayable1.reservedCounter > length - 1) {
-                Displayable1.reservedCounter = 0;
+            if (Displayable1.titleScrollOffset > length - 1) {
+                Displayable1.titleScrollOffset = 0;
             }
-            final String substring = scrollText.substring(Displayable1.reservedCounter, length);
+            final String substring = scrollText.substring(Displayable1.titleScrollOffset, length);
             final int fit = textFitIndex(substring, length, maxWidth);
             if (fit != -1) {
                 Displayable1.font.drawString(Displayable1.backGraphics, 6, lineY, substring.substring(0, fit));

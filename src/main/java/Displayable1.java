@@ -167,9 +167,9 @@ public class Displayable1 extends Canvas implements CommandListener,
 
 	public static ChoiceGroup inputChoices;
 
-	public static int reservedCounter = 0;
+	public static int titleScrollOffset = 0;
 
-	public static long reservedTimer = 0L;
+	public static long titleScrollTime = 0L;
 
 	private String statusText = "";
 
@@ -525,7 +525,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 		pageLoader.stop();
 		task = 3;
 		wakeEvent.signal();
-		Common.clearCursor();
+		Common.showPleaseWait();
 		String[] items = new String[6];
 		int count = 0;
 		items[count++] = Common.texts[124];
@@ -541,7 +541,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 	}
 
 	private void showSettingsMenu(int cursor) {
-		Common.clearCursor();
+		Common.showPleaseWait();
 		String[] items = new String[8];
 		items[0] = Common.texts[12];
 		items[1] = Common.texts[13];
@@ -563,7 +563,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 	}
 
 	private void showSlideshowMenu(int cursor) {
-		Common.clearCursor();
+		Common.showPleaseWait();
 		String[] items = new String[4];
 		for (int slot = 0; slot < 3; slot++)
 			items[slot] = Common.texts[80] + (slot + 1) + Common.texts[81] + slideshowDelays[slot];
@@ -580,7 +580,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 			wakeEvent.signal();
 			drawMenuFrame();
 		}
-		Common.clearCursor();
+		Common.showPleaseWait();
 		bookmarkMenuFromMain = !fromReader;
 		String[] items = new String[9];
 		items[0] = Common.texts[19];
@@ -600,7 +600,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 	}
 
 	private void showLayoutMenu() {
-		Common.clearCursor();
+		Common.showPleaseWait();
 		String[] items = new String[8];
 		items[0] = Common.formatToggle(Common.texts[36], applyToggleMask(firstLayoutFlag, 2));
 		items[1] = Common.formatToggle(Common.texts[37], applyToggleMask(secondLayoutFlag, 3));
@@ -616,7 +616,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 	}
 
 	private void showDisplayMenu(int cursor) {
-		Common.clearCursor();
+		Common.showPleaseWait();
 		int size;
 		if (Common.isColor) {
 			displayMenuBackIndex = 8;
@@ -645,7 +645,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 	}
 
 	private void showFontMenu() {
-		Common.clearCursor();
+		Common.showPleaseWait();
 		String[] items = new String[Common.fontCount + 1 + 3];
 		items[0] = Common.formatToggle(Common.texts[99], applyToggleMask(fontStyle != 0, 0));
 		items[1] = Common.formatToggle(Common.texts[108], applyToggleMask(!fontAltMode, 1));
@@ -672,7 +672,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 	}
 
 	private void showTextSizeMenu() {
-		Common.clearCursor();
+		Common.showPleaseWait();
 		String[] items = new String[5];
 		items[0] = Common.texts[94];
 		items[1] = Common.texts[95];
@@ -693,7 +693,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 	// reloads the font when the options no longer match the loaded one
 	private boolean applySettings() {
 		applyRotation(rotation, false);
-		Common.clearCursor();
+		Common.showPleaseWait();
 		TMyFont newFont = null;
 		menuImage = null;
 		menuGraphics = null;
@@ -1091,7 +1091,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 									break;
 								}
 								fontId = Common.fontIds[menuTop + menuCursor - 3];
-								invertColors &= Common.fontLoaded[menuTop + menuCursor - 3];
+								invertColors &= Common.fontInvertible[menuTop + menuCursor - 3];
 								showSettingsMenu(0);
 								break;
 							}
@@ -1705,7 +1705,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 		intervalSetting = 10;
 		timeoutSetting = 30;
 		fifthLayoutFlag = true;
-		fontId = Common.lastFontIndex;
+		fontId = Common.defaultFontId;
 		textColorIndex = 0;
 		backgroundColorIndex = 1;
 		if (Runtime.getRuntime().totalMemory() < 300000L)
@@ -1754,7 +1754,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 				fontStyle = 0;
 			fontId = file.readInt();
 			if (Common.findFont(fontId) == -1) {
-				fontId = Common.lastFontIndex;
+				fontId = Common.defaultFontId;
 				invertColors = false;
 			}
 			textColorIndex = file.readByte();
@@ -1794,7 +1794,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 	}
 
 	private void openBook(String path) {
-		Common.clearCursor();
+		Common.showPleaseWait();
 		if (bookFile != null) {
 			pageLoader.stop();
 			bookFile.close();
