@@ -222,7 +222,7 @@ public class Common
     
     public static boolean fontFallback;
     
-    public static TMyFont createFont(final int index, final byte fontOption, final byte renderOption) {
+    public static TMyFont createFont(final int index, final byte upperCaseMode, final byte charMapIndex) {
         Common.fontFallback = false;
         try {
             switch (Common.fontIds[index]) {
@@ -232,34 +232,34 @@ public class Common
                 case 3:
                 case 4: {
                     try {
-                        final TMyFont pngFont = new TMyPngFont(new StringBuffer().append("resource:res/").append(Common.fontNames[index]).append(".fnt").toString(), fontOption, Displayable1.fontAltMode, renderOption, Displayable1.invertColors);
+                        final TMyFont pngFont = new TMyPngFont(new StringBuffer().append("resource:res/").append(Common.fontNames[index]).append(".fnt").toString(), upperCaseMode, Displayable1.fontAltMode, charMapIndex, Displayable1.invertColors);
                         pngFont.fontId = Common.fontIds[index];
                         return pngFont;
                     }
                     catch (Exception e) {
                         Common.fontFallback = true;
-                        return new TMyStdFont(0, 8, 5, fontOption, Displayable1.fontAltMode, renderOption, Displayable1.invertColors, 0, 1);
+                        return new TMyStdFont(0, 8, 5, upperCaseMode, Displayable1.fontAltMode, charMapIndex, Displayable1.invertColors, 0, 1);
                     }
                 }
                 case 5: {
-                    return new TMyStdFont(0, 8, 5, fontOption, Displayable1.fontAltMode, renderOption, Displayable1.invertColors, Displayable1.textColorIndex, Displayable1.backgroundColorIndex);
+                    return new TMyStdFont(0, 8, 5, upperCaseMode, Displayable1.fontAltMode, charMapIndex, Displayable1.invertColors, Displayable1.textColorIndex, Displayable1.backgroundColorIndex);
                 }
                 case 6: {
-                    return new TMyStdFont(1, 8, 6, fontOption, Displayable1.fontAltMode, renderOption, Displayable1.invertColors, Displayable1.textColorIndex, Displayable1.backgroundColorIndex);
+                    return new TMyStdFont(1, 8, 6, upperCaseMode, Displayable1.fontAltMode, charMapIndex, Displayable1.invertColors, Displayable1.textColorIndex, Displayable1.backgroundColorIndex);
                 }
                 case 7: {
-                    return new TMyStdFont(0, 0, 7, fontOption, Displayable1.fontAltMode, renderOption, Displayable1.invertColors, Displayable1.textColorIndex, Displayable1.backgroundColorIndex);
+                    return new TMyStdFont(0, 0, 7, upperCaseMode, Displayable1.fontAltMode, charMapIndex, Displayable1.invertColors, Displayable1.textColorIndex, Displayable1.backgroundColorIndex);
                 }
                 case 8: {
-                    return new TMyStdFont(0, 16, 8, fontOption, Displayable1.fontAltMode, renderOption, Displayable1.invertColors, Displayable1.textColorIndex, Displayable1.backgroundColorIndex);
+                    return new TMyStdFont(0, 16, 8, upperCaseMode, Displayable1.fontAltMode, charMapIndex, Displayable1.invertColors, Displayable1.textColorIndex, Displayable1.backgroundColorIndex);
                 }
                 default: {
                     try {
-                        return new TMyPngFont(Common.fontNames[index], fontOption, Displayable1.fontAltMode, renderOption, Displayable1.invertColors);
+                        return new TMyPngFont(Common.fontNames[index], upperCaseMode, Displayable1.fontAltMode, charMapIndex, Displayable1.invertColors);
                     }
                     catch (Exception e) {
                         Common.fontFallback = true;
-                        return new TMyStdFont(0, 8, 5, fontOption, Displayable1.fontAltMode, renderOption, Displayable1.invertColors, 0, 1);
+                        return new TMyStdFont(0, 8, 5, upperCaseMode, Displayable1.fontAltMode, charMapIndex, Displayable1.invertColors, 0, 1);
                     }
                 }
             }

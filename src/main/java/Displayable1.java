@@ -117,27 +117,27 @@ public class Displayable1 extends Canvas implements CommandListener,
 
 	public static byte timeoutSetting;
 
-	static byte layoutLevel;
+	static byte lineSpacing;
 
-	static boolean fifthLayoutFlag;
+	static boolean hyphenate;
 
-	private static byte fontStyle;
+	private static byte upperCaseMode;
 
-	private static byte textSizeMode;
+	private static byte charMapIndex;
 
 	private static int fontId;
 
 	public static byte lightSetting;
 
-	static boolean firstLayoutFlag;
+	static boolean wordWrap;
 
-	static boolean secondLayoutFlag;
+	static boolean keepLineBreaks;
 
-	static boolean thirdLayoutFlag;
+	static boolean keepEmptyLines;
 
-	static boolean fourthLayoutFlag;
+	static boolean indentParagraphs;
 
-	static boolean displayOptionEnabled;
+	static boolean marginsEnabled;
 
 	static byte statusBarMode;
 
@@ -147,7 +147,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 
 	static boolean scrollSymbolEnabled;
 
-	static boolean lastLayoutFlag;
+	static boolean keepSpaces;
 
 	static boolean fontAltMode;
 
@@ -602,13 +602,13 @@ public class Displayable1 extends Canvas implements CommandListener,
 	private void showLayoutMenu() {
 		Common.showPleaseWait();
 		String[] items = new String[8];
-		items[0] = Common.formatToggle(Common.texts[36], applyToggleMask(firstLayoutFlag, 2));
-		items[1] = Common.formatToggle(Common.texts[37], applyToggleMask(secondLayoutFlag, 3));
-		items[2] = Common.formatToggle(Common.texts[38], applyToggleMask(thirdLayoutFlag, 4));
-		items[3] = Common.formatToggle(Common.texts[39], applyToggleMask(fourthLayoutFlag, 5));
-		items[4] = Common.formatToggle(Common.texts[40], applyToggleMask(fifthLayoutFlag, 6));
-		items[5] = Common.texts[41] + layoutLevel;
-		items[6] = Common.formatToggle(Common.texts[42], applyToggleMask(lastLayoutFlag, 7));
+		items[0] = Common.formatToggle(Common.texts[36], applyToggleMask(wordWrap, 2));
+		items[1] = Common.formatToggle(Common.texts[37], applyToggleMask(keepLineBreaks, 3));
+		items[2] = Common.formatToggle(Common.texts[38], applyToggleMask(keepEmptyLines, 4));
+		items[3] = Common.formatToggle(Common.texts[39], applyToggleMask(indentParagraphs, 5));
+		items[4] = Common.formatToggle(Common.texts[40], applyToggleMask(hyphenate, 6));
+		items[5] = Common.texts[41] + lineSpacing;
+		items[6] = Common.formatToggle(Common.texts[42], applyToggleMask(keepSpaces, 7));
 		items[7] = Common.texts[4];
 		openMenu(5, items, 0);
 		drawMenuTitles(Common.texts[43], Common.texts[7], Common.texts[8]);
@@ -626,7 +626,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 			size = displayMenuBackIndex + 1;
 		}
 		String[] items = new String[size];
-		items[0] = Common.formatToggle(Common.texts[44], applyToggleMask(displayOptionEnabled, 8));
+		items[0] = Common.formatToggle(Common.texts[44], applyToggleMask(marginsEnabled, 8));
 		items[1] = Common.statusBarLabel();
 		items[2] = Common.formatToggle(Common.texts[46]
 				+ Common.bytesToString(OPTION_SYMBOL, 0, 1), optionSymbolEnabled);
@@ -647,7 +647,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 	private void showFontMenu() {
 		Common.showPleaseWait();
 		String[] items = new String[Common.fontCount + 1 + 3];
-		items[0] = Common.formatToggle(Common.texts[99], applyToggleMask(fontStyle != 0, 0));
+		items[0] = Common.formatToggle(Common.texts[99], applyToggleMask(upperCaseMode != 0, 0));
 		items[1] = Common.formatToggle(Common.texts[108], applyToggleMask(!fontAltMode, 1));
 		items[2] = "-----------";
 		int selected = 0;
@@ -671,7 +671,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 		drawMenuItems();
 	}
 
-	private void showTextSizeMenu() {
+	private void showEncodingMenu() {
 		Common.showPleaseWait();
 		String[] items = new String[5];
 		items[0] = Common.texts[94];
@@ -679,7 +679,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 		items[2] = Common.texts[96];
 		items[3] = Common.texts[97];
 		items[4] = Common.texts[4];
-		openMenu(7, items, textSizeMode);
+		openMenu(7, items, charMapIndex);
 		drawMenuTitles(Common.texts[27], Common.texts[7], Common.texts[8]);
 		drawMenuItems();
 	}
@@ -706,14 +706,14 @@ public class Displayable1 extends Canvas implements CommandListener,
 			foreground = Common.palette[textColorIndex];
 			background = Common.palette[backgroundColorIndex];
 		}
-		if (fontId != pageLoader.font.fontId || pageLoader.font.charMapIndex != textSizeMode
-				|| pageLoader.font.upperCaseMode != fontStyle || pageLoader.font.inverted != invertColors
+		if (fontId != pageLoader.font.fontId || pageLoader.font.charMapIndex != charMapIndex
+				|| pageLoader.font.upperCaseMode != upperCaseMode || pageLoader.font.inverted != invertColors
 				|| pageLoader.font.useAltTable != fontAltMode
 				|| pageLoader.font.fontType == 0 && (pageLoader.font.foreColor != foreground
 						|| pageLoader.font.backColor != background)) {
 			Common.showNotice(Common.texts[50]);
 			pageLoader.clear();
-			newFont = Common.createFont(Common.findFont(fontId), fontStyle, textSizeMode);
+			newFont = Common.createFont(Common.findFont(fontId), upperCaseMode, charMapIndex);
 			settingsChanged = true;
 		}
 		if (settingsChanged) {
@@ -988,7 +988,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 								break;
 
 							case 3:
-								showTextSizeMenu();
+								showEncodingMenu();
 								break;
 
 							case 4:
@@ -1066,12 +1066,12 @@ public class Displayable1 extends Canvas implements CommandListener,
 						case 4:
 							switch (menuTop + menuCursor) {
 							case 0:
-								if (fontStyle != 0)
-									fontStyle = 0;
+								if (upperCaseMode != 0)
+									upperCaseMode = 0;
 								else
-									fontStyle = 1;
+									upperCaseMode = 1;
 								updateMenuItem(0, Common.formatToggle(Common.texts[99],
-										applyToggleMask(fontStyle != 0, 0)));
+										applyToggleMask(upperCaseMode != 0, 0)));
 								settingsChanged = true;
 								break;
 
@@ -1100,52 +1100,52 @@ public class Displayable1 extends Canvas implements CommandListener,
 						case 5:
 							switch (menuTop + menuCursor) {
 							case 0:
-								firstLayoutFlag = !firstLayoutFlag;
+								wordWrap = !wordWrap;
 								updateMenuItem(0, Common.formatToggle(Common.texts[36],
-										applyToggleMask(firstLayoutFlag, 2)));
+										applyToggleMask(wordWrap, 2)));
 								settingsChanged = true;
 								break;
 
 							case 1:
-								secondLayoutFlag = !secondLayoutFlag;
+								keepLineBreaks = !keepLineBreaks;
 								updateMenuItem(1, Common.formatToggle(Common.texts[37],
-										applyToggleMask(secondLayoutFlag, 3)));
+										applyToggleMask(keepLineBreaks, 3)));
 								settingsChanged = true;
 								break;
 
 							case 2:
-								thirdLayoutFlag = !thirdLayoutFlag;
+								keepEmptyLines = !keepEmptyLines;
 								updateMenuItem(2, Common.formatToggle(Common.texts[38],
-										applyToggleMask(thirdLayoutFlag, 4)));
+										applyToggleMask(keepEmptyLines, 4)));
 								settingsChanged = true;
 								break;
 
 							case 3:
-								fourthLayoutFlag = !fourthLayoutFlag;
+								indentParagraphs = !indentParagraphs;
 								updateMenuItem(3, Common.formatToggle(Common.texts[39],
-										applyToggleMask(fourthLayoutFlag, 5)));
+										applyToggleMask(indentParagraphs, 5)));
 								settingsChanged = true;
 								break;
 
 							case 4:
-								fifthLayoutFlag = !fifthLayoutFlag;
+								hyphenate = !hyphenate;
 								updateMenuItem(4, Common.formatToggle(Common.texts[40],
-										applyToggleMask(fifthLayoutFlag, 6)));
+										applyToggleMask(hyphenate, 6)));
 								settingsChanged = true;
 								break;
 
 							case 5:
-								layoutLevel++;
-								if (layoutLevel > 3)
-									layoutLevel = -2;
-								updateMenuItem(5, Common.texts[41] + layoutLevel);
+								lineSpacing++;
+								if (lineSpacing > 3)
+									lineSpacing = -2;
+								updateMenuItem(5, Common.texts[41] + lineSpacing);
 								settingsChanged = true;
 								break;
 
 							case 6:
-								lastLayoutFlag = !lastLayoutFlag;
+								keepSpaces = !keepSpaces;
 								updateMenuItem(6, Common.formatToggle(Common.texts[42],
-										applyToggleMask(lastLayoutFlag, 7)));
+										applyToggleMask(keepSpaces, 7)));
 								settingsChanged = true;
 								break;
 
@@ -1161,9 +1161,9 @@ public class Displayable1 extends Canvas implements CommandListener,
 						case 6:
 							switch (menuTop + menuCursor) {
 							case 0:
-								displayOptionEnabled = !displayOptionEnabled;
+								marginsEnabled = !marginsEnabled;
 								updateMenuItem(0, Common.formatToggle(Common.texts[44],
-										applyToggleMask(displayOptionEnabled, 8)));
+										applyToggleMask(marginsEnabled, 8)));
 								settingsChanged = true;
 								break;
 
@@ -1234,7 +1234,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 
 						case 7:
 							if (menuTop + menuCursor < 4) {
-								textSizeMode = (byte) (menuTop + menuCursor);
+								charMapIndex = (byte) (menuTop + menuCursor);
 								settingsChanged = true;
 							}
 							showSettingsMenu(3);
@@ -1378,7 +1378,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 						loadBookState();
 						Common.phase = 15;
 						Common.runGc();
-						pageLoader.setFont(Common.createFont(Common.findFont(fontId), fontStyle, textSizeMode));
+						pageLoader.setFont(Common.createFont(Common.findFont(fontId), upperCaseMode, charMapIndex));
 						Common.phase = 16;
 						taskStep = 1;
 						break;
@@ -1655,7 +1655,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 				stateFile.writeByte((byte) 50);
 				stateFile.writeInt(pageStart);
 				stateFile.writeInt(furthestPosition);
-				stateFile.writeByte(textSizeMode);
+				stateFile.writeByte(charMapIndex);
 				stateFile.writeInt(bookmarks[0]);
 				stateFile.writeInt(bookmarks[1]);
 				stateFile.writeInt(bookmarks[2]);
@@ -1675,7 +1675,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 		pageStart = 0;
 		furthestPosition = 0;
 		if (TMyResourceFile.isResourceName(bookPath))
-			textSizeMode = 0;
+			charMapIndex = 0;
 		if (stateFile == null)
 			return;
 		synchronized (stateFile) {
@@ -1687,9 +1687,9 @@ public class Displayable1 extends Canvas implements CommandListener,
 				if (pageStart < 0)
 					pageStart = 0;
 				furthestPosition = stateFile.readInt();
-				textSizeMode = stateFile.readByte();
-				if (textSizeMode < 0 || textSizeMode > 3)
-					textSizeMode = 0;
+				charMapIndex = stateFile.readByte();
+				if (charMapIndex < 0 || charMapIndex > 3)
+					charMapIndex = 0;
 				bookmarks[0] = stateFile.readInt();
 				bookmarks[1] = stateFile.readInt();
 				bookmarks[2] = stateFile.readInt();
@@ -1704,27 +1704,27 @@ public class Displayable1 extends Canvas implements CommandListener,
 	private boolean loadOptions() {
 		intervalSetting = 10;
 		timeoutSetting = 30;
-		fifthLayoutFlag = true;
+		hyphenate = true;
 		fontId = Common.defaultFontId;
 		textColorIndex = 0;
 		backgroundColorIndex = 1;
 		if (Runtime.getRuntime().totalMemory() < 300000L)
 			fontId = 5;
-		layoutLevel = 1;
-		textSizeMode = 0;
-		fontStyle = 0;
+		lineSpacing = 1;
+		charMapIndex = 0;
+		upperCaseMode = 0;
 		lightSetting = 5;
-		firstLayoutFlag = true;
-		secondLayoutFlag = true;
-		thirdLayoutFlag = true;
-		fourthLayoutFlag = true;
-		displayOptionEnabled = true;
+		wordWrap = true;
+		keepLineBreaks = true;
+		keepEmptyLines = true;
+		indentParagraphs = true;
+		marginsEnabled = true;
 		statusBarMode = 2;
 		invertColors = false;
 		fontAltMode = false;
 		optionSymbolEnabled = true;
 		scrollSymbolEnabled = false;
-		lastLayoutFlag = true;
+		keepSpaces = true;
 		slideshowDelays[0] = 1200;
 		slideshowDelays[1] = 900;
 		slideshowDelays[2] = 600;
@@ -1743,15 +1743,15 @@ public class Displayable1 extends Canvas implements CommandListener,
 			timeoutSetting = file.readByte();
 			if (timeoutSetting < 0 || timeoutSetting > 60)
 				timeoutSetting = 30;
-			layoutLevel = file.readByte();
-			if (layoutLevel < -2 || layoutLevel > 3)
-				layoutLevel = 0;
-			textSizeMode = file.readByte();
-			if (textSizeMode < 0 || textSizeMode > 3)
-				textSizeMode = 0;
-			fontStyle = file.readByte();
-			if (fontStyle < 0 || fontStyle > 1)
-				fontStyle = 0;
+			lineSpacing = file.readByte();
+			if (lineSpacing < -2 || lineSpacing > 3)
+				lineSpacing = 0;
+			charMapIndex = file.readByte();
+			if (charMapIndex < 0 || charMapIndex > 3)
+				charMapIndex = 0;
+			upperCaseMode = file.readByte();
+			if (upperCaseMode < 0 || upperCaseMode > 1)
+				upperCaseMode = 0;
 			fontId = file.readInt();
 			if (Common.findFont(fontId) == -1) {
 				fontId = Common.defaultFontId;
@@ -1760,11 +1760,11 @@ public class Displayable1 extends Canvas implements CommandListener,
 			textColorIndex = file.readByte();
 			backgroundColorIndex = file.readByte();
 			lightSetting = file.readByte();
-			firstLayoutFlag = file.readBoolean();
-			secondLayoutFlag = file.readBoolean();
-			thirdLayoutFlag = file.readBoolean();
-			fourthLayoutFlag = file.readBoolean();
-			displayOptionEnabled = file.readBoolean();
+			wordWrap = file.readBoolean();
+			keepLineBreaks = file.readBoolean();
+			keepEmptyLines = file.readBoolean();
+			indentParagraphs = file.readBoolean();
+			marginsEnabled = file.readBoolean();
 			statusBarMode = file.readByte();
 			int pathLength = file.readInt();
 			if (pathLength > 0 && pathLength < 255)
@@ -1773,8 +1773,8 @@ public class Displayable1 extends Canvas implements CommandListener,
 			fontAltMode = file.readBoolean();
 			optionSymbolEnabled = file.readBoolean();
 			scrollSymbolEnabled = file.readBoolean();
-			fifthLayoutFlag = file.readBoolean();
-			lastLayoutFlag = file.readBoolean();
+			hyphenate = file.readBoolean();
+			keepSpaces = file.readBoolean();
 			for (int slot = 0; slot < 3; slot++) {
 				slideshowDelays[slot] = file.readInt();
 				if (slideshowDelays[slot] < 100)
@@ -1921,18 +1921,18 @@ public class Displayable1 extends Canvas implements CommandListener,
 			file.writeByte((byte) 58);
 			file.writeByte(intervalSetting);
 			file.writeByte(timeoutSetting);
-			file.writeByte(layoutLevel);
-			file.writeByte(textSizeMode);
-			file.writeByte(fontStyle);
+			file.writeByte(lineSpacing);
+			file.writeByte(charMapIndex);
+			file.writeByte(upperCaseMode);
 			file.writeInt(fontId);
 			file.writeByte(textColorIndex);
 			file.writeByte(backgroundColorIndex);
 			file.writeByte(lightSetting);
-			file.writeBoolean(firstLayoutFlag);
-			file.writeBoolean(secondLayoutFlag);
-			file.writeBoolean(thirdLayoutFlag);
-			file.writeBoolean(fourthLayoutFlag);
-			file.writeBoolean(displayOptionEnabled);
+			file.writeBoolean(wordWrap);
+			file.writeBoolean(keepLineBreaks);
+			file.writeBoolean(keepEmptyLines);
+			file.writeBoolean(indentParagraphs);
+			file.writeBoolean(marginsEnabled);
 			file.writeByte(statusBarMode);
 			int pathLength = bookPath.length();
 			file.writeInt(pathLength);
@@ -1941,8 +1941,8 @@ public class Displayable1 extends Canvas implements CommandListener,
 			file.writeBoolean(fontAltMode);
 			file.writeBoolean(optionSymbolEnabled);
 			file.writeBoolean(scrollSymbolEnabled);
-			file.writeBoolean(fifthLayoutFlag);
-			file.writeBoolean(lastLayoutFlag);
+			file.writeBoolean(hyphenate);
+			file.writeBoolean(keepSpaces);
 			for (int slot = 0; slot < 3; slot++)
 				file.writeInt(slideshowDelays[slot]);
 			file.writeByte(rotation);

@@ -284,7 +284,7 @@ public class TPageLoader implements Runnable
 	// the '\n' at pos ends a paragraph, or is joined as a space
 	private boolean keepsBreak(int pos)
 	{
-		if (Displayable1.secondLayoutFlag || isEmptyLine(pos))
+		if (Displayable1.keepLineBreaks || isEmptyLine(pos))
 			return true;
 
 		do
@@ -305,14 +305,14 @@ public class TPageLoader implements Runnable
 
 	private int margin()
 	{
-		return Displayable1.displayOptionEnabled ? 3 : 0;
+		return Displayable1.marginsEnabled ? 3 : 0;
 	}
 
 	// lays out one screen line from pos, draws it where g is not null, returns where the next one starts
 	private int layoutLine(int pos, Graphics g, int y, int width)
 	{
 		int w = 0;
-		if (Displayable1.fourthLayoutFlag && isParagraphStart(pos))
+		if (Displayable1.indentParagraphs && isParagraphStart(pos))
 			w = font.charWidth((byte)' ') * 3;
 		int indent = w;
 
@@ -333,7 +333,7 @@ public class TPageLoader implements Runnable
 			}
 			if (c == '\n')
 			{
-				if (isEmptyLine(i) && !Displayable1.thirdLayoutFlag)
+				if (isEmptyLine(i) && !Displayable1.keepEmptyLines)
 				{
 					i++;
 					continue;
@@ -347,7 +347,7 @@ public class TPageLoader implements Runnable
 			}
 			if (c == '\t')
 				c = ' ';
-			if ((c == ' ') && !Displayable1.lastLayoutFlag && ((count == 0) || (line[count - 1] == ' ')))
+			if ((c == ' ') && !Displayable1.keepSpaces && ((count == 0) || (line[count - 1] == ' ')))
 			{
 				i++;
 				continue;
@@ -364,12 +364,12 @@ public class TPageLoader implements Runnable
 				full = true;
 				if (c == ' ')
 					i++;
-				else if (Displayable1.firstLayoutFlag && (breakCount >= 0))
+				else if (Displayable1.wordWrap && (breakCount >= 0))
 				{
 					count = breakCount;
 					i = breakPos;
 				}
-				else if (Displayable1.fifthLayoutFlag && (line[count - 1] != ' '))
+				else if (Displayable1.hyphenate && (line[count - 1] != ' '))
 				{
 					int hyphenWidth = font.charWidth((byte)'-');
 					while ((count > 1) && (w + hyphenWidth > width))
@@ -458,7 +458,7 @@ public class TPageLoader implements Runnable
 		if (Displayable1.optionSymbolEnabled || Displayable1.scrollSymbolEnabled)
 			bottom -= Displayable1.font.height;
 
-		int step = font.height + Displayable1.layoutLevel;
+		int step = font.height + Displayable1.lineSpacing;
 		int lines = (bottom - top - font.height) / step + 1;
 		if (lines < 1)
 			lines = 1;

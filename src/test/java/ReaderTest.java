@@ -318,7 +318,7 @@ public class ReaderTest
 		Phone.press(Phone.SOFT2, 3);
 		assertFalse(Displayable1.invertColors);
 		assertEquals(2, Displayable1.statusBarMode);
-		assertEquals(1, Displayable1.layoutLevel);
+		assertEquals(1, Displayable1.lineSpacing);
 		assertEquals(end, Displayable1.pageEnd);
 	}
 
@@ -564,7 +564,7 @@ public class ReaderTest
 		Phone.press(Phone.FIRE);
 		Phone.restart();
 		assertEquals(9 * 128, Displayable1.pageStart);
-		assertEquals(2, Displayable1.layoutLevel);
+		assertEquals(2, Displayable1.lineSpacing);
 		Phone.press(Phone.SOFT2);
 		assertEquals(Common.texts[21] + "1*", Displayable1.menuItems[2]);
 		Phone.press(Phone.SOFT2);
