@@ -189,9 +189,9 @@ public class Common
         Common.fontNames = new String[20];
         Common.fontIds = new int[20];
         Common.fontInvertible = new boolean[20];
-        final int height = Font.getFont(0, 0, 8).getHeight();
-        final int height2 = Font.getFont(0, 0, 0).getHeight();
-        final int height3 = Font.getFont(0, 0, 16).getHeight();
+        final int height = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+        final int height2 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
+        final int height3 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
         runGc();
         Common.fontNames[0] = new String(new StringBuffer().append("Std ").append(height - 2).toString());
         Common.fontIds[0] = 5;
@@ -238,20 +238,20 @@ public class Common
                     }
                     catch (Exception e) {
                         Common.fontFallback = true;
-                        return new TMyStdFont(0, 8, 5, upperCaseMode, Displayable1.fontAltMode, charMapIndex, Displayable1.invertColors, 0, 1);
+                        return new TMyStdFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, upperCaseMode, Displayable1.fontAltMode, charMapIndex, Displayable1.invertColors, 0, 1);
                     }
                 }
                 case 5: {
-                    return new TMyStdFont(0, 8, 5, upperCaseMode, Displayable1.fontAltMode, charMapIndex, Displayable1.invertColors, Displayable1.textColorIndex, Displayable1.backgroundColorIndex);
+                    return new TMyStdFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, upperCaseMode, Displayable1.fontAltMode, charMapIndex, Displayable1.invertColors, Displayable1.textColorIndex, Displayable1.backgroundColorIndex);
                 }
                 case 6: {
-                    return new TMyStdFont(1, 8, 6, upperCaseMode, Displayable1.fontAltMode, charMapIndex, Displayable1.invertColors, Displayable1.textColorIndex, Displayable1.backgroundColorIndex);
+                    return new TMyStdFont(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, upperCaseMode, Displayable1.fontAltMode, charMapIndex, Displayable1.invertColors, Displayable1.textColorIndex, Displayable1.backgroundColorIndex);
                 }
                 case 7: {
-                    return new TMyStdFont(0, 0, 7, upperCaseMode, Displayable1.fontAltMode, charMapIndex, Displayable1.invertColors, Displayable1.textColorIndex, Displayable1.backgroundColorIndex);
+                    return new TMyStdFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, upperCaseMode, Displayable1.fontAltMode, charMapIndex, Displayable1.invertColors, Displayable1.textColorIndex, Displayable1.backgroundColorIndex);
                 }
                 case 8: {
-                    return new TMyStdFont(0, 16, 8, upperCaseMode, Displayable1.fontAltMode, charMapIndex, Displayable1.invertColors, Displayable1.textColorIndex, Displayable1.backgroundColorIndex);
+                    return new TMyStdFont(Font.STYLE_PLAIN, Font.SIZE_LARGE, 8, upperCaseMode, Displayable1.fontAltMode, charMapIndex, Displayable1.invertColors, Displayable1.textColorIndex, Displayable1.backgroundColorIndex);
                 }
                 default: {
                     try {
@@ -259,7 +259,7 @@ public class Common
                     }
                     catch (Exception e) {
                         Common.fontFallback = true;
-                        return new TMyStdFont(0, 8, 5, upperCaseMode, Displayable1.fontAltMode, charMapIndex, Displayable1.invertColors, 0, 1);
+                        return new TMyStdFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, upperCaseMode, Displayable1.fontAltMode, charMapIndex, Displayable1.invertColors, 0, 1);
                     }
                 }
             }
@@ -287,9 +287,9 @@ public class Common
     
     public static String currentTimeString() {
         final Calendar instance = Calendar.getInstance();
-        final int seconds = instance.get(13);
-        final int minutes = instance.get(12);
-        final int hours = instance.get(11);
+        final int seconds = instance.get(Calendar.SECOND);
+        final int minutes = instance.get(Calendar.MINUTE);
+        final int hours = instance.get(Calendar.HOUR_OF_DAY);
         if (minutes < 10 && seconds < 10) {
             return new StringBuffer().append(hours).append(Common.texts[11]).append("0").append(minutes).append(Common.texts[11]).append("0").append(seconds).toString();
         }
@@ -359,8 +359,8 @@ public class Common
         Displayable1.task = 21;
         runGc();
         final Form form = new Form(MIDlet1.codePages.toDisplayString(0, false, (byte)0, encodeString(title), 0, title.length(), false));
-        form.addCommand(new Command(Common.texts[64], 4, 1));
-        form.addCommand(new Command(Common.texts[65], 3, 2));
+        form.addCommand(new Command(Common.texts[64], Command.OK, 1));
+        form.addCommand(new Command(Common.texts[65], Command.CANCEL, 2));
         Displayable1.inputField = new TextField("", "", 100, constraints);
         form.append(Displayable1.inputField);
         try {
@@ -379,7 +379,7 @@ public class Common
     private static final int countLines(final String s) {
         int count = 1;
         int pos = 0;
-        while ((pos = s.indexOf(124, pos)) > 0) {
+        while ((pos = s.indexOf('|', pos)) > 0) {
             ++count;
             ++pos;
         }
@@ -391,7 +391,7 @@ public class Common
         int start = 0;
         int line = 0;
         do {
-            end = s.indexOf(124, end);
+            end = s.indexOf('|', end);
             if (line == index) {
                 if (end == -1) {
                     end = s.length();

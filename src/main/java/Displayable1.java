@@ -207,7 +207,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 	private void blitToScreen(int x, int y, Image image) {
 		synchronized (screenLock) {
 			backGraphics.setClip(0, 0, screenWidth, screenHeight);
-			backGraphics.drawImage(image, x, y, 20);
+			backGraphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 		Common.repaintRegion(x, y, image.getWidth(), image.getHeight());
 	}
@@ -225,7 +225,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 		backGraphics = backBuffer.getGraphics();
 		Common.phase = 21;
 		Common.phase = 22;
-		Font systemFont = Font.getFont(0, 0, 8);
+		Font systemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		int lineHeight = systemFont.getHeight();
 		backGraphics.setFont(systemFont);
 		Common.phase = 23;
@@ -237,19 +237,19 @@ public class Displayable1 extends Canvas implements CommandListener,
 		}
 		int y = (screenHeight - (lineHeight + gap) * 2) / 2 - margin;
 		Common.phase = 24;
-		backGraphics.drawString("ReadManiac", screenWidth / 2, y, 65);
+		backGraphics.drawString("ReadManiac", screenWidth / 2, y, Graphics.BASELINE | Graphics.HCENTER);
 		Common.phase = 26;
 		y += lineHeight + gap;
-		backGraphics.drawString("Lite v.2.3", screenWidth / 2, y, 65);
+		backGraphics.drawString("Lite v.2.3", screenWidth / 2, y, Graphics.BASELINE | Graphics.HCENTER);
 		y += lineHeight + margin + gap;
-		backGraphics.drawString(Common.getAppProperty("BookTitle"), screenWidth / 2, y, 65);
+		backGraphics.drawString(Common.getAppProperty("BookTitle"), screenWidth / 2, y, Graphics.BASELINE | Graphics.HCENTER);
 		Common.phase = 27;
 		backGraphics.drawString(Common.getAppProperty("BookPart"), screenWidth / 2,
-				y + (lineHeight + gap), 65);
+				y + (lineHeight + gap), Graphics.BASELINE | Graphics.HCENTER);
 		Common.phase = 28;
-		backGraphics.setStrokeStyle(1);
+		backGraphics.setStrokeStyle(Graphics.DOTTED);
 		backGraphics.drawRect(2, 2, screenWidth - 5, screenHeight - 5);
-		backGraphics.setStrokeStyle(0);
+		backGraphics.setStrokeStyle(Graphics.SOLID);
 		backGraphics.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
 		Common.phase = 25;
 		Common.phase = 2;
@@ -271,10 +271,10 @@ public class Displayable1 extends Canvas implements CommandListener,
 		}
 		task = 4;
 		wakeEvent.signal();
-		Thread.currentThread().setPriority(10);
+		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 		worker = new Thread(this);
 		worker.start();
-		worker.setPriority(5);
+		worker.setPriority(Thread.NORM_PRIORITY);
 		Common.phase = 5;
 	}
 
@@ -465,7 +465,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 	private void drawMenuTitles(String title, String upperLabel, String lowerLabel) {
 		synchronized (screenLock) {
 			backGraphics.setClip(0, 0, screenWidth, screenHeight);
-			backGraphics.drawImage(menuImage, 0, 0, 0x10 | 4);
+			backGraphics.drawImage(menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			int upperY = screenHeight - 15 - font.height * 2;
 			int lowerY = screenHeight - 9 - font.height;
 			font.drawString(backGraphics, screenWidth - 2 - softkeyWidth / 2
@@ -1999,7 +1999,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 	protected void paint(Graphics graphics) {
 		synchronized (screenLock) {
 			graphics.drawImage(Common.rotateImage(appliedRotation, backBuffer, backGraphics),
-					0, 0, 0x10 | 4);
+					0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		if (exitRequested) {
 			exitRequested = false;
