@@ -3,7 +3,6 @@ import java.io.InputStream;
 import java.util.Calendar;
 
 import javax.microedition.io.Connector;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -11,7 +10,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 public class Common
 {
@@ -305,7 +303,7 @@ public class Common
     public final static InputStream openResource(final String path) throws IOException {
         InputStream inputStream = null;
         try {
-            inputStream = ((Object)MIDlet1.instance).getClass().getResourceAsStream(path);
+            inputStream = MIDlet1.instance.getClass().getResourceAsStream(path);
             if (inputStream == null) {
                 throw new Exception();
             }
@@ -522,12 +520,11 @@ public class Common
         }
         else {
             // title too wide: scroll it
-            final String scrollText = title;
-            final int length = scrollText.length();
+            final int length = title.length();
             if (Displayable1.titleScrollOffset > length - 1) {
                 Displayable1.titleScrollOffset = 0;
             }
-            final String substring = scrollText.substring(Displayable1.titleScrollOffset, length);
+            final String substring = title.substring(Displayable1.titleScrollOffset, length);
             final int fit = textFitIndex(substring, length, maxWidth);
             if (fit != -1) {
                 Displayable1.font.drawString(Displayable1.backGraphics, 6, lineY, substring.substring(0, fit));
@@ -590,7 +587,6 @@ public class Common
     
     public final static void sleep(final int millis) {
         try {
-            Thread.currentThread();
             Thread.sleep(millis);
         }
         catch (Exception ex) {}
@@ -683,35 +679,35 @@ public class Common
     public final static void repaintRegion(final int x, final int y, final int width, final int height) {
         switch (Displayable1.appliedRotation) {
             case 0: {
-                ((Canvas)MIDlet1.canvas).repaint(x, y, width, height);
+                MIDlet1.canvas.repaint(x, y, width, height);
                 break;
             }
             case 1: {
-                ((Canvas)MIDlet1.canvas).repaint(Displayable1.screenHeight - y - height, x, height, width);
+                MIDlet1.canvas.repaint(Displayable1.screenHeight - y - height, x, height, width);
                 break;
             }
             case 2: {
-                ((Canvas)MIDlet1.canvas).repaint(Displayable1.screenWidth - x - width, Displayable1.screenHeight - y - height, width, height);
+                MIDlet1.canvas.repaint(Displayable1.screenWidth - x - width, Displayable1.screenHeight - y - height, width, height);
                 break;
             }
             case 3: {
-                ((Canvas)MIDlet1.canvas).repaint(y, Displayable1.screenWidth - x - width, height, width);
+                MIDlet1.canvas.repaint(y, Displayable1.screenWidth - x - width, height, width);
                 break;
             }
         }
-        ((Canvas)MIDlet1.canvas).serviceRepaints();
+        MIDlet1.canvas.serviceRepaints();
     }
     
     public final static void repaintAll() {
-        ((Canvas)MIDlet1.canvas).repaint();
-        ((Canvas)MIDlet1.canvas).serviceRepaints();
+        MIDlet1.canvas.repaint();
+        MIDlet1.canvas.serviceRepaints();
     }
     
     private static String appPropertiesFromManifest = null;
     
     // falls back to res/manifest.txt when the JAD/manifest has no such property
     public final static String getAppProperty(final String key) {
-        final String appProperty = ((MIDlet)MIDlet1.instance).getAppProperty(key);
+        final String appProperty = MIDlet1.instance.getAppProperty(key);
         if (appProperty != null) {
             return appProperty;
         }
@@ -770,7 +766,7 @@ public class Common
         if (keyCodes.endsWith(new StringBuffer().append(',').append(code).toString())) {
             return true;
         }
-        final String action = String.valueOf(((Canvas)MIDlet1.canvas).getGameAction(keyCode));
+        final String action = String.valueOf(MIDlet1.canvas.getGameAction(keyCode));
         if (gameActions.equals(action) || gameActions.startsWith(new StringBuffer().append(action).append(',').toString())) {
             return true;
         }

@@ -1954,8 +1954,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 
 	private void showFatalError(String message) {
 		try {
-			String withPhase = message + ",phase:" + Common.phase;
-			String details = withPhase + ",task:" + task + '/' + taskStep;
+			String details = message + ",phase:" + Common.phase + ",task:" + task + '/' + taskStep;
 			Alert alert = new Alert("Fatal error", details, null, AlertType.ERROR);
 			alert.setTimeout(Alert.FOREVER);
 			Display.getDisplay(MIDlet1.instance).setCurrent(alert, this);
@@ -1969,7 +1968,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 
 	public static void requestExit() {
 		exitRequested = true;
-		((Canvas) MIDlet1.canvas).repaint();
+		MIDlet1.canvas.repaint();
 	}
 
 	public void shutdown() {

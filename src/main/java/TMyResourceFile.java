@@ -21,12 +21,12 @@ public final class TMyResourceFile
 			resourceName = name;
 		}
 
-		public final java.io.InputStream open() throws Exception
+		public final InputStream open() throws Exception
 		{
 			return Common.openResource(resourceName);
 		}
 
-		public final void close(java.io.InputStream s)
+		public final void close(InputStream s)
 		{
 			try
 			{
