@@ -77,13 +77,13 @@ public class TMyPngFont extends TMyFont
                 if(inverted && isZero(headerByte)) copyImage();
                 
                 // remap the glyphs of the upper half of the character set
-                byte[] palette0 = null;
-                if(charMapIndex > 0) palette0 = TCPMan.charTables[charMapIndex - 1];
+                byte[] codePageTable = null;
+                if(charMapIndex > 0) codePageTable = TCPMan.charTables[charMapIndex - 1];
 
-                byte[] palette3 = null;
-                if(upperCaseMode > 0) palette3 = TCPMan.charTables[3];
+                byte[] capitalsTable = null;
+                if(upperCaseMode > 0) capitalsTable = TCPMan.charTables[3];
                 
-                if((palette0 != null) || (palette3 != null) || useAltTable)
+                if((codePageTable != null) || (capitalsTable != null) || useAltTable)
                 {
                         short[] cglyphsx = new short[128];
                         short[] cglyphsy = new short[128];
@@ -92,11 +92,11 @@ public class TMyPngFont extends TMyFont
                         for(int i = 0;i < 128;i++)
                         {
                                 int j = 0;
-                                if(palette0 != null) j = (palette0[i]&0xff) - 128;
+                                if(codePageTable != null) j = (codePageTable[i]&0xff) - 128;
                                 else j = i;
                                 
                                 int rg = j+128;
-                                if((palette3 != null) && (j >= 0)) rg = palette3[j]&0xff;
+                                if((capitalsTable != null) && (j >= 0)) rg = capitalsTable[j]&0xff;
                                 
                                 if(useAltTable && (rg >= 128)) rg = TCPMan.altTable[rg - 128]&0xff;
 

@@ -5,7 +5,7 @@ public class TMyStdFont extends TMyFont
 {
         private Font font;
         
-        public TMyStdFont(int face, int height, int hash, byte upperCaseMode, boolean useAltTable, byte charMapIndex, boolean inverted, int pal1, int pal2) throws Exception
+        public TMyStdFont(int style, int size, int fontId, byte upperCaseMode, boolean useAltTable, byte charMapIndex, boolean inverted, int textColorIndex, int backgroundColorIndex) throws Exception
         {
                 this.fontType = 0;
                 this.charMapIndex = charMapIndex;
@@ -13,15 +13,15 @@ public class TMyStdFont extends TMyFont
                 this.inverted = inverted;
                 this.useAltTable = useAltTable;
                 
-                this.fontId = hash;
+                this.fontId = fontId;
                 
                 invertible = true;
                 
-                this.font = Font.getFont(Font.FACE_SYSTEM, face, height);
+                this.font = Font.getFont(Font.FACE_SYSTEM, style, size);
                 this.height = (byte)font.getHeight();
                 
-                if(inverted) {this.foreColor = Common.palette[pal2]; this.backColor = Common.palette[pal1];}
-                else {this.foreColor = Common.palette[pal1]; this.backColor = Common.palette[pal2];}
+                if(inverted) {this.foreColor = Common.palette[backgroundColorIndex]; this.backColor = Common.palette[textColorIndex];}
+                else {this.foreColor = Common.palette[textColorIndex]; this.backColor = Common.palette[backgroundColorIndex];}
         }
 
         public void drawString(Graphics g, int x, int y, String text)
