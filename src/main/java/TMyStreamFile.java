@@ -15,7 +15,7 @@ public class TMyStreamFile extends TMyPrebufferedFile
 	private int available;
 	private InputStream f;
 	private int availablepercent = -1;
-	private volatile boolean onceDenied;
+	private volatile boolean cancelRequested;
 	private boolean reportPercentage;
 
 	public TMyStreamFile(String path, TStreamProvider prov, boolean reportpercent) throws Exception
@@ -84,12 +84,12 @@ public class TMyStreamFile extends TMyPrebufferedFile
 
 	public void cancel()
 	{
-		onceDenied = true;
+		cancelRequested = true;
 	}
 
 	private final boolean ensureAvailable(int pos) throws Exception
 	{
-		onceDenied = false;
+		cancelRequested = false;
 
 		if (available > pos)
 		{
@@ -101,9 +101,9 @@ public class TMyStreamFile extends TMyPrebufferedFile
 
 		while (available < pos)
 		{
-			if (reportPercentage && onceDenied)
+			if (reportPercentage && cancelRequested)
 			{
-				onceDenied = false;
+				cancelRequested = false;
 				availablepercent = -1;
 
 				return false;
@@ -119,7 +119,7 @@ public class TMyStreamFile extends TMyPrebufferedFile
 			available += read;
 		}
 
-		onceDenied = false;
+		cancelRequested = false;
 		availablepercent = -1;
 
 		return true;
